@@ -1,0 +1,20 @@
+package app.validation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so it can be read from annotated fields by reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.FIELD })
+public @interface PasswordRequired {
+    int order();
+
+    // messages can be overridden
+    String message() default "Password is required";
+
+    int messageResId() default 0;
+}

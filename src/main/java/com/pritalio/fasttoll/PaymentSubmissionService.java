@@ -1,0 +1,544 @@
+package com.pritalio.fasttoll;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * Posts owner, vehicle, card and unpaid toll data to the payment server, stores a successful
+ * payment locally and broadcasts the outcome. IntentService handles one intent at a time on a
+ * worker thread, so the blocking post and the recheck sleep stay off the UI thread.
+ */
+public class PaymentSubmissionService extends IntentService {
+
+	public PaymentSubmissionService() {
+		super("PaymentSubmissionService");
+	}
+
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	
+	
+	/**
+	 * Stores one payment row and returns its URI. The caller takes the row id from it to link
+	 * tolls. creation_date is epoch milliseconds.
+	 */
+	private Uri insertPayment(String authorizationCode, String totalCharge, String licensePlate, String vehicleType, String creditCardUsed) {
+		// get content resolver
+		ContentResolver resolver = getContentResolver();
+		
+		// insert payment data
+		// get URI of inserted record
+		ContentValues paymentData = new ContentValues();
+		paymentData.put("auth_code",  authorizationCode);
+		paymentData.put("creation_date", System.currentTimeMillis());
+		paymentData.put("licence_plate", licensePlate);
+		paymentData.put("vehicle_type",  vehicleType);
+		paymentData.put("total_payment", totalCharge);
+		paymentData.put("credit_card_used",  creditCardUsed);
+		Uri paymentUri = resolver.insert(TollHistoryContentProvider.paymentHistoryUri, paymentData);
+		
+		// force the sending of notification
+		getContentResolver().notifyChange(paymentUri, null);
+		
+		return paymentUri;
+	}
+	
+	
+	/**
+	 * Builds a form body of UTF-8 URL-encoded key=value pairs joined by '&'. The pairs follow
+	 * HashMap iteration order, which is unspecified. An empty map yields an empty string.
+	 */
+	private String encodeParams(HashMap<String, String> params) throws UnsupportedEncodingException {
+		StringBuilder sbParams = new StringBuilder();
+	    int i = 0;
+	    
+	    Iterator<Entry<String, String>> it = params.entrySet().iterator();
+	    while (it.hasNext()) {
+	        Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+	        
+	        // Puts '&' only between pairs, e.g. a=1&b=2.
+	        if (i == 0) {
+	            i = 1;
+	            
+	        } else {
+	        	sbParams.append("&");
+	        }
+
+	        
+	        sbParams.append(URLEncoder.encode(pair.getKey(), "UTF-8"));
+	        sbParams.append("=");
+	        sbParams.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
+	    }
+	    
+	    return sbParams.toString();
+	}
+	
+	
+	/**
+	 * Returns the response body with its line breaks dropped. Any status other than 200 throws an
+	 * IOException whose message is the status code, and the caller handles that like a network
+	 * failure.
+	 */
+	private String postForm(String url, HashMap<String, String> params) throws IOException {
+	    URL urlObj = new URL(url);
+	    HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
+	    // A timeout of zero means waiting without limit.
+	    urlConnection.setReadTimeout(0 /*milliseconds*/);
+	    urlConnection.setConnectTimeout(0 /*milliseconds*/);
+	    urlConnection.setRequestMethod("POST");
+	    urlConnection.setDoInput(true);
+	    urlConnection.setDoOutput(true);
+
+
+	    OutputStream os = urlConnection.getOutputStream();
+   	    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+	    writer.write(encodeParams(params));
+	    writer.flush();
+	    writer.close();
+	    os.close();
+
+	    int responseCode = urlConnection.getResponseCode();
+	    
+	    if (responseCode == HttpURLConnection.HTTP_OK) {
+	    	String line;
+	    	StringBuilder response = new StringBuilder();
+
+	    	BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+	    	
+	    	while ((line = br.readLine()) != null) {
+	    		response.append(line);
+	    	}
+	    	
+	    	return response.toString();
+	    }
+	    else {
+	    	throw new IOException("" + responseCode);
+	    }
+	}
+	
+	
+	/**
+	 * Links each unpaid toll that is not overdue to the new payment. Overdue tolls keep a null
+	 * payment_id because they were left out of the post.
+	 */
+	private void applyPaymentToTolls(long paymentId, TollRate.VehicleType vehicleType) {
+		ContentResolver resolver = getContentResolver();
+		
+		Cursor cursor = resolver.query(TollHistoryContentProvider.tollHistoryUri, 
+				new String[] {"_id",
+							  "toll", 
+							  "creation_date",
+							  "payment_id" },
+				    		  "payment_id is null",
+				    		  null, 
+				    		  null); // no need to sort
+		
+		while (cursor.moveToNext()) {
+			int tollId = cursor.getInt(cursor.getColumnIndex("toll"));
+			
+			long creationDateInMilliseconds = cursor.getLong(cursor.getColumnIndex("creation_date"));
+			Date creationDate = new Date(creationDateInMilliseconds);
+			
+			if (!Utils.isOverdue(creationDate)) { // apply payment
+				ContentValues data = new ContentValues();
+		 		data.put("payment_id",   paymentId);
+		 		
+		 		Toll toll = Utils.findTollById(((FastTollApp) getApplication()).loadTollLocations(), tollId);
+		 		// The price comes from the toll's rate for this vehicle type at the toll's own
+		 		// creation time.
+		 		data.put("price_paid",  toll.rate.getRate(vehicleType, creationDateInMilliseconds));
+		 				 		     		
+		 		Uri uri = ContentUris.withAppendedId(TollHistoryContentProvider.tollHistoryUri, cursor.getLong(cursor.getColumnIndex("_id")));
+		 		resolver.update(uri, data, null, null);
+			}
+		}
+		
+		cursor.close();
+	}
+	
+	
+	/**
+	 * Runs once per submission and once per recheck. A rerun carries the earlier transaction id,
+	 * waits 30 seconds and posts action=recheck.
+	 */
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AppConstants.SubmissionResult submissionResult;
+		
+		HashMap<String, String> postData = new HashMap<String, String>();
+		
+		SharedPreferences settings = getSharedPreferences(AppConstants.sharedPreferencesFile, Context.MODE_MULTI_PROCESS);
+		
+		// Defaults to 1 and goes up only on rechecks, so the reads are 1, 1, 2, 3, 4. With the
+		// retry test recheckNumber < 4, that allows the first post plus four rechecks, and a
+		// failing fifth run reports UnrecoverableFailure.
+		int recheckNumber = intent.getIntExtra(AppConstants.recheckNumberIntentExtra, 1);
+		
+		String transactionId = intent.getStringExtra(AppConstants.transactionIdIntentExtra);
+		if (transactionId == null || transactionId.isEmpty()) {
+			// The current time in milliseconds becomes the transaction id. It is written back into
+			// the intent so every recheck reuses it.
+			transactionId = new Long(System.currentTimeMillis())
+														.toString();
+														
+			intent.putExtra(AppConstants.transactionIdIntentExtra, transactionId);
+															
+		} else { // this is a recheck of previous payment
+			try {
+				// Interruption only shortens the wait.
+				Thread.sleep(30000);
+				
+			} catch (InterruptedException e) {}
+			
+			intent.putExtra(AppConstants.recheckNumberIntentExtra, recheckNumber + 1);
+			
+			postData.put("action", "recheck");
+		}
+		
+		Intent broadcastIntent = new Intent(AppConstants.paymentSubmissionUpdateIntent);
+
+		// total expected toll
+		BigDecimal totalExpectedToll = ((BigDecimal) intent.getSerializableExtra(AppConstants.totalExpectedTollIntentExtra)).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+		
+		// processing fee
+		BigDecimal feeAmount = ((BigDecimal) intent.getSerializableExtra(AppConstants.processingFeeAmountIntentExtra)).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+		
+		// Both amount extras must be present. They are sent rounded half-even to two places, e.g.
+		// 2.345 becomes 2.34 and 2.355 becomes 2.36.
+		postData.put("txId", transactionId);
+		postData.put("feeAmount", feeAmount.toString());
+		postData.put("expectedAmount", totalExpectedToll.toString());
+		// Sent as "1" or "0", and "0" when the preference is unset.
+		postData.put("overrideDifferenceInPrice", settings.getBoolean(AppConstants.prefOverrideDifferenceInPrice, /*defaultValue*/ false) ? "1" : "0");
+		
+		// target: vehicle
+		postData.put("licensePlateState", 	   Utils.getStoredString(settings, AppConstants.prefLicensePlateState));
+		postData.put("licensePlateType",	   Utils.getStoredString(settings, AppConstants.prefLicensePlateType));
+		postData.put("licensePlate",		   Utils.getStoredString(settings, AppConstants.prefLicensePlate));
+
+		postData.put("vehicleType",        Utils.getStoredString(settings, AppConstants.prefVehicleType));
+		
+		// owner info
+		postData.put("firstName",          Utils.getStoredString(settings, AppConstants.prefFirstName));
+		postData.put("middleInitial",      Utils.getStoredString(settings, AppConstants.prefMiddleInitial));
+		postData.put("lastName",           Utils.getStoredString(settings, AppConstants.prefLastName));
+		postData.put("address1",           Utils.getStoredString(settings, AppConstants.prefAddress1));
+		postData.put("address2",           Utils.getStoredString(settings, AppConstants.prefAddress2));
+		postData.put("city",           	   Utils.getStoredString(settings, AppConstants.prefCity));
+		postData.put("state",           	   Utils.getStoredString(settings, AppConstants.prefState));
+		postData.put("zip5",               Utils.getStoredString(settings, AppConstants.prefZip5));
+		postData.put("zip4",               Utils.getStoredString(settings, AppConstants.prefZip4));
+		postData.put("email",           	   Utils.getStoredString(settings, AppConstants.prefEmail));
+		postData.put("phone",           	   Utils.getStoredString(settings, AppConstants.prefPhone));
+		postData.put("company",            Utils.getStoredString(settings, AppConstants.prefCompany));
+
+		// billing (credit card)
+		postData.put("creditCardNumber",   Utils.getStoredString(settings, AppConstants.prefCreditCardNumber));
+		// The debug log removes this key and creditCardNumber by these exact names, so a rename
+		// must change both places.
+		postData.put("cretidCardSecurityCode",   Utils.getStoredString(settings, AppConstants.prefCreditCardSecurityCode));
+		postData.put("creditCardExpirationMonth",   Utils.getStoredString(settings, AppConstants.prefCreditCardExpirationMonth));
+		postData.put("creditCardExpriationYear",   Utils.getStoredString(settings, AppConstants.prefCreditCardExpirationYear));
+		postData.put("cardholderName",     Utils.getStoredString(settings, AppConstants.prefCardholderName));
+		postData.put("billingZip5",        Utils.getStoredString(settings, AppConstants.prefBillingZip5));
+		
+		// unpaid tolls
+		ContentResolver resolver = getContentResolver();	
+	
+		// Same filter as applyPaymentToTolls, so the tolls posted here are the ones later marked
+		// paid.
+		Cursor cursor = resolver.query(TollHistoryContentProvider.tollHistoryUri, 
+										new String[] {"_id",
+													  "toll", 
+													  "creation_date",
+													  "payment_id" },
+								    		  		"payment_id is null",
+								    		  		null, 
+								    		  		null); // no need to sort
+
+		// Counts posted tolls. Per-toll keys are numbered from 1: plazaId1, date1, time1, amPm1.
+		int i = 0;
+		boolean atLeasOneTollDateIsOverdue = false;
+		boolean atLeastOneTollDateIsCorrect = false;
+		while (cursor.moveToNext()) {
+			int tollId = cursor.getInt(cursor.getColumnIndex("toll"));
+			Toll toll = Utils.findTollById(((FastTollApp) getApplication()).loadTollLocations(), tollId);
+			String plazaId = toll.plazaId;
+			
+			long creationDateInMilliseconds = cursor.getLong(cursor.getColumnIndex("creation_date"));
+			Date creationDate = new Date(creationDateInMilliseconds);
+			
+			if (!Utils.isOverdue(creationDate)) {
+				i++;
+        		// Date, hour and AM/PM all use Chicago time. The hour has no leading zero.
+        		String dateString = Utils.newChicagoDateFormat("MM/dd/yyyy").format(creationDate);
+        		String timeString = Utils.newChicagoDateFormat("h").format(creationDate);
+        		
+        		// minutes are rounded down to a quarter of an hour
+        		String minuteString = Utils.newChicagoDateFormat("mm").format(creationDate);
+        		int minutes = Integer.valueOf(minuteString);
+        		// E.g. 10:37 is sent as 10:30 and 10:07 as 10:00, with the marker in amPm.
+        		if (minutes < 15)
+        			minutes = 0;
+        		else if (minutes < 30)
+        			minutes = 15;
+        		else if (minutes < 45)
+        			minutes = 30;
+        		else
+        			minutes = 45;
+        		// Zero needs two digits so the time reads h:00.
+        		minuteString = "" + (minutes == 0 ? "00" : minutes);
+        		timeString += ":" + minuteString;
+        		
+        		String amPmString = Utils.newChicagoDateFormat("a").format(creationDate);
+				
+        		postData.put("plazaId" + i, 	plazaId);
+        		
+        		postData.put("date" + i, dateString);
+	        			     
+        		postData.put("time" + i, timeString);
+        		
+        		postData.put("amPm" + i, amPmString);
+				atLeastOneTollDateIsCorrect = true;
+				
+			} else { // overdue -- don't count
+        		Utils.newChicagoDateFormat("MM/dd/yyyy").format(creationDate);
+				
+				atLeasOneTollDateIsOverdue = true;
+			}
+		} // while
+		
+		postData.put("numberOfTolls", "" + i);
+		// Nothing is posted when there are no unpaid tolls or all of them are overdue.
+		if (i == 0) {
+		  /*
+	       * have checked that no tolls require payment
+	       */
+			submissionResult = AppConstants.SubmissionResult.NoCurrentTolls;
+			broadcastIntent.putExtra(AppConstants.paymentSubmissionUpdateIntentExtra, submissionResult);
+			sendBroadcast(broadcastIntent);
+			return;
+		}
+		
+		try {
+			String str = postForm("https://payments.example/post_payment.php", postData);
+			
+			if (AppConstants.isDebug) {
+				try {
+					// card data is left out of the log
+					HashMap<String, String> loggedData = new HashMap<String, String>(postData);
+					loggedData.remove("creditCardNumber");
+					loggedData.remove("cretidCardSecurityCode");
+					Log.d("PaymentSubmissionSvc", "post: [" + encodeParams(loggedData) + "]");
+				} catch (Exception e) {}
+				
+				Log.d("PaymentSubmissionSvc", "reponse: [" + str + "]");
+			}
+		    
+		    // The reply is colon-separated: a status token, then its fields. A success reply is
+		    // any token not matched below, followed by an authorization code and a total.
+		    String[] elements = str.split(":");
+		    if (elements[0].equals("UnrecoverableFailure")) {
+				submissionResult = AppConstants.SubmissionResult.UnrecoverableFailure;
+
+		    } else
+		    if (elements[0].equals("VehicleInformationInputDataIncorrect")) {
+				submissionResult = AppConstants.SubmissionResult.VehicleInformationInputDataIncorrect;
+
+		    } else
+		    if (elements[0].equals("OwnerInformationInputDataIncorrect")) {
+				submissionResult = AppConstants.SubmissionResult.OwnerInformationInputDataIncorrect;
+
+		    } else
+		    if  (elements[0].equals("BillingInformationSubmitFailure")) {
+				submissionResult = AppConstants.SubmissionResult.BillingInformationSubmitFailure;
+
+		    } else
+		    if  	   (elements[0].equals("TotalAmountDifferentFromLocallyCalculated")) {
+		    	
+		    	// If the total fails to parse, the broadcast carries a null actual toll.
+		    	BigDecimal totalCharge = null;
+				try {
+					totalCharge = new BigDecimal(elements[1]);
+					
+					
+				} catch (NumberFormatException e) {}
+		    	
+				if (totalCharge == null) { 
+					if (AppConstants.isDebug) {
+						Log.d("PaymentSubmissionSvc", "[https://payments.example/post_payment.php] content incorrect -- can't parse out the Total Charge. Instead parsed out the following: [" + elements[1] + "] from: ");
+		    		
+						String[] lines = str.split("\n");
+						for (String line : lines) {
+							Log.d("PaymentSubmissionSvc", line);
+						}
+					}
+				}
+
+				submissionResult = AppConstants.SubmissionResult.TotalAmountDifferentFromLocallyCalculated;
+				broadcastIntent.putExtra(AppConstants.paymentSubmissionUpdateIntentExtra, submissionResult);
+		    	broadcastIntent.putExtra(AppConstants.actualTollIntentExtra, totalCharge);
+		    	sendBroadcast(broadcastIntent);
+		    	return;
+
+		    } 
+		    	else
+		    	if  (!elements[0].equals("FinalSubmissionFailed")) {
+		    		if (elements[0].equals("DisplayCustomMessage")) {
+		    			submissionResult = AppConstants.SubmissionResult.DisplayCustomMessage;
+		    			broadcastIntent.putExtra(AppConstants.paymentSubmissionUpdateIntentExtra, submissionResult);
+		    			
+		    			// The message is only the text up to the next colon.
+		    			if (elements.length > 1) {
+		    				broadcastIntent.putExtra(AppConstants.paymentSubmissionCustomMessageIntentExtra, elements[1]);
+		    			}
+		    			
+		    			sendBroadcast(broadcastIntent);
+		    			return;
+		    		}
+		    	        
+					// A reply without both code and total is sent again as a recheck until the
+					// counter runs out.
+					if (elements.length < 3) {
+						if (recheckNumber < 4) {
+							startService(intent); // send the same intent as before -- will recheck
+							
+						} else {
+							submissionResult = AppConstants.SubmissionResult.UnrecoverableFailure;
+							broadcastIntent.putExtra(AppConstants.paymentSubmissionUpdateIntentExtra, submissionResult);
+							sendBroadcast(broadcastIntent);
+						}
+						
+						return;
+					}
+
+		    	String authorizationCode = null;
+				authorizationCode = elements[1];
+
+				// An empty code is final, and no payment row is written.
+				if (authorizationCode == null || authorizationCode.length() == 0) { 
+					if (AppConstants.isDebug) {
+						Log.d("PaymentSubmissionSvc", "Error parsing out the authorization code");
+					}
+					
+					submissionResult = AppConstants.SubmissionResult.FinalSubmissionFailed;
+					broadcastIntent.putExtra(AppConstants.paymentSubmissionUpdateIntentExtra, submissionResult);
+					sendBroadcast(broadcastIntent);
+					
+					return;
+				}
+		    	
+				BigDecimal totalCharge = null;
+				try {
+					totalCharge = new BigDecimal(elements[2]);
+					
+					
+				} catch (NumberFormatException e) {}
+		    	
+				if (totalCharge == null) { 
+					if (AppConstants.isDebug) {
+						Log.d("PaymentSubmissionSvc", "[https://payments.example/post_payment.php] content incorrect -- can't parse out the Total Charge. Instead parsed out the following: [" + elements[1] + "] from: ");
+		    		
+						String[] lines = str.split("\n");
+						for (String line : lines) {
+							Log.d("PaymentSubmissionSvc", line);
+						}
+					}
+					
+					// An unparseable total is rechecked like a short reply.
+					if (recheckNumber < 4) {
+						startService(intent); // send the same intent as before -- will recheck
+						
+					} else {
+						submissionResult = AppConstants.SubmissionResult.UnrecoverableFailure;
+						broadcastIntent.putExtra(AppConstants.paymentSubmissionUpdateIntentExtra, submissionResult);
+						sendBroadcast(broadcastIntent);						
+					}
+		    	
+					return;
+				}
+				else {
+					totalCharge = totalCharge.setScale(2, BigDecimal.ROUND_HALF_EVEN);
+				}
+		    	
+		    	// Must run before applyPaymentToTolls, because the new row id links the tolls.
+		    	// Only the card number as passed through Utils.maskNumber is stored.
+		    	long paymentId = ContentUris.parseId(insertPayment(authorizationCode,
+		    													  totalCharge.toString(),
+		    													  Utils.getStoredString(settings, AppConstants.prefLicensePlate),
+		    													  Utils.getStoredString(settings, AppConstants.prefVehicleType),
+		    													  Utils.maskNumber(Utils.getStoredString(settings, AppConstants.prefCreditCardNumber))));
+		    	
+		    	applyPaymentToTolls(paymentId, Utils.getVehicleType(Utils.getStoredString(settings, AppConstants.prefVehicleType)));
+		    	
+				// Overdue tolls stay unpaid, and the result reports that they exist.
+				submissionResult = atLeasOneTollDateIsOverdue ? AppConstants.SubmissionResult.SuccessContainsOverdueTolls : AppConstants.SubmissionResult.Success;
+		    } else {
+				// FinalSubmissionFailed is never retried.
+				submissionResult = AppConstants.SubmissionResult.FinalSubmissionFailed;
+		    }
+
+		} catch (IOException e) {
+			if (AppConstants.isDebug) {
+				Log.d("HTTP", "exception = " + e.toString());
+			}
+			
+	    	// network activity failed -- if network available then retry
+	    	ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+	    	NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+	    	// With a connection the failure is retried as a recheck under the same counter.
+	    	// Without one the result is NoNetworkConnection and nothing is retried.
+	    	if (networkInfo != null && networkInfo.isConnected()) {
+	    		if (recheckNumber < 4) {
+	    			startService(intent); // send the same intent as before -- will recheck
+					
+				} else {
+					submissionResult = AppConstants.SubmissionResult.UnrecoverableFailure;
+					broadcastIntent.putExtra(AppConstants.paymentSubmissionUpdateIntentExtra, submissionResult);
+					sendBroadcast(broadcastIntent);						
+				}
+	    		
+	    		return;
+	    	}
+	    	
+	    	// no network
+			submissionResult = AppConstants.SubmissionResult.NoNetworkConnection;
+		} // catch
+		
+		
+		// Every outcome that did not already broadcast and return ends here.
+		broadcastIntent.putExtra(AppConstants.paymentSubmissionUpdateIntentExtra, submissionResult);
+		sendBroadcast(broadcastIntent);
+	} // onHandleIntent
+	
+} // IntentService

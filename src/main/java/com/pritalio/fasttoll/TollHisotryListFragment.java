@@ -1,0 +1,8 @@
+package com.pritalio.fasttoll;
+
+import android.support.v4.app.u;
+
+/**
+ * Declares no members of its own; all behaviour is inherited.
+ */
+public class TollHisotryListFragment extends u {}
