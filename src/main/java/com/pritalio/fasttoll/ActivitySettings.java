@@ -22,13 +22,13 @@ public class ActivitySettings extends PreferenceActivity {
                                 Context.MODE_MULTI_PROCESS);
                         // Read the vehicle type before clearing, so it is the only value that
                         // survives the wipe.
-                        String vehicleType = Utils.getStoredString(preferences, AppConstants.prefVehicleType);
+                        String vehicleType = TollUtils.getStoredString(preferences, AppConstants.prefVehicleType);
 
                         SharedPreferences.Editor edit = preferences.edit();
                         // Committing the clear first means the second commit writes back only the
                         // vehicle type.
                         edit.clear().commit();
-                        Utils.putEncryptedString(edit, AppConstants.prefVehicleType, vehicleType);
+                        TollUtils.putEncryptedString(edit, AppConstants.prefVehicleType, vehicleType);
                         edit.commit();
                     }
                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

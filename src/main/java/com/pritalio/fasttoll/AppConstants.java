@@ -4,7 +4,11 @@ public class AppConstants {
 
     public final static Boolean falseValue = false;
 
-    public final static Boolean defaultFlag = falseValue;
+    public final static Boolean debug = falseValue;
+
+    public final static Boolean gpsSleepEnabled = true;
+
+    public static String paymentServerUrl = "https://payments.example/post_payment.php";
 
     public static String locationDataKey = "com.pritalio.fasttoll.location_data_key";
 

@@ -98,7 +98,7 @@ public class BillingInformationActivity extends Activity implements FormValidato
         // Write the number only when the user changed it, so a masked number shown from storage
         // never replaces the stored one.
         if (cardNumberEdited) {
-            Utils.putEncryptedString(edit, AppConstants.prefCreditCardNumber, cardNumber.getText().toString()
+            TollUtils.putEncryptedString(edit, AppConstants.prefCreditCardNumber, cardNumber.getText().toString()
                     .replaceAll("\\s+", ""));
             cardNumberEdited = false;
         }
@@ -106,13 +106,13 @@ public class BillingInformationActivity extends Activity implements FormValidato
         // Stored without a leading zero ("04" becomes "4"); loadBillingInfo pads it back.
         if ((!month.isEmpty()) && (month.startsWith("0")))
             month = month.substring(1);
-        Utils.putEncryptedString(edit, AppConstants.prefCreditCardSecurityCode, securityCode.getText().toString()
+        TollUtils.putEncryptedString(edit, AppConstants.prefCreditCardSecurityCode, securityCode.getText().toString()
                 .trim());
-        Utils.putEncryptedString(edit, AppConstants.prefCreditCardExpirationMonth, month);
-        Utils.putEncryptedString(edit, AppConstants.prefCreditCardExpirationYear,
+        TollUtils.putEncryptedString(edit, AppConstants.prefCreditCardExpirationMonth, month);
+        TollUtils.putEncryptedString(edit, AppConstants.prefCreditCardExpirationYear,
                 extractYear(expiryDate.getText().toString()));
-        Utils.putEncryptedString(edit, AppConstants.prefCardholderName, cardholderName.getText().toString().trim());
-        Utils.putEncryptedString(edit, AppConstants.prefBillingZip5, zipCode.getText().toString().trim());
+        TollUtils.putEncryptedString(edit, AppConstants.prefCardholderName, cardholderName.getText().toString().trim());
+        TollUtils.putEncryptedString(edit, AppConstants.prefBillingZip5, zipCode.getText().toString().trim());
         edit.commit();
     }
 
@@ -120,28 +120,28 @@ public class BillingInformationActivity extends Activity implements FormValidato
         // Detach the watcher while filling the field, so loading neither marks the number as
         // edited nor reformats it.
         cardNumber.removeTextChangedListener(cardNumberWatcher);
-        String cardNum = Utils.getStoredString(prefs, AppConstants.prefCreditCardNumber);
+        String cardNum = TollUtils.getStoredString(prefs, AppConstants.prefCreditCardNumber);
         // Masked unless the intent explicitly passes false.
         if (getIntent().getBooleanExtra(AppConstants.obfuscateCreditCardIntentExtra, true))
-            cardNum = Utils.maskNumber(cardNum);
-        String name = Utils.getStoredString(prefs, AppConstants.prefCardholderName);
+            cardNum = TollUtils.maskNumber(cardNum);
+        String name = TollUtils.getStoredString(prefs, AppConstants.prefCardholderName);
         // With no stored cardholder name, fall back to "first last".
         if (name.isEmpty())
-            name = Utils.getStoredString(prefs, AppConstants.prefFirstName) + " "
-                    + Utils.getStoredString(prefs, AppConstants.prefLastName);
+            name = TollUtils.getStoredString(prefs, AppConstants.prefFirstName) + " "
+                    + TollUtils.getStoredString(prefs, AppConstants.prefLastName);
         cardholderName.setText(name);
         cardNumber.setText(cardNum);
         cardNumber.addTextChangedListener(cardNumberWatcher);
-        securityCode.setText(Utils.getStoredString(prefs, AppConstants.prefCreditCardSecurityCode));
-        String zip = Utils.getStoredString(prefs, AppConstants.prefZip5);
-        String billingZip = Utils.getStoredString(prefs, AppConstants.prefBillingZip5);
+        securityCode.setText(TollUtils.getStoredString(prefs, AppConstants.prefCreditCardSecurityCode));
+        String zip = TollUtils.getStoredString(prefs, AppConstants.prefZip5);
+        String billingZip = TollUtils.getStoredString(prefs, AppConstants.prefBillingZip5);
         // A stored billing ZIP takes precedence over the general ZIP.
         if ((billingZip != null) && (!billingZip.isEmpty()))
             zip = billingZip;
         zipCode.setText(zip);
 
-        String month = Utils.getStoredString(prefs, AppConstants.prefCreditCardExpirationMonth);
-        String year = Utils.getStoredString(prefs, AppConstants.prefCreditCardExpirationYear);
+        String month = TollUtils.getStoredString(prefs, AppConstants.prefCreditCardExpirationMonth);
+        String year = TollUtils.getStoredString(prefs, AppConstants.prefCreditCardExpirationYear);
         // With no stored month the field stays empty; otherwise it becomes "MM / YY", e.g. "4" and
         // "2027" give "04 / 27".
         if (!month.isEmpty()) {
@@ -261,7 +261,7 @@ public class BillingInformationActivity extends Activity implements FormValidato
             // While the field still shows the masked stored number, the first edit clears it, so a
             // fresh number is typed in place of masked digits.
             if (s.toString().length() > 0){
-                String storedCardNumber = Utils.maskNumber(Utils.getStoredString(prefs, AppConstants.prefCreditCardNumber));
+                String storedCardNumber = TollUtils.maskNumber(TollUtils.getStoredString(prefs, AppConstants.prefCreditCardNumber));
                 if (storedCardNumber.equals(s.toString())) {
                     // Detached during setText so this change does not re-enter the watcher.
                     cardNumber.removeTextChangedListener(this);

@@ -23,7 +23,7 @@ public class FastTollApp extends BaseApplication {
             try {
                 // Assigned before parsing; any exception below discards the partly filled list.
                 tollLocations = new ArrayList<Toll>();
-                String locations = Utils.readRawResource(getResources(), R.raw.toll_locations);
+                String locations = TollUtils.readRawResource(getResources(), R.raw.toll_locations);
                 JSONObject tollData = new JSONObject(locations);
                 JSONArray locationArray = tollData.getJSONArray("TollLocations");
                 for (int i = 0; i < locationArray.length(); i++) {

@@ -66,7 +66,7 @@ public class LocationChangedIntentService extends IntentService {
         Cursor cur = getContentResolver().query(TollHistoryContentProvider.tollHistoryUri, projections, selection, null, null);
         while (cur.moveToNext()) {
             long timeMillis = cur.getLong(cur.getColumnIndex("creation_date"));
-            if (!Utils.isOverdue(new Date(timeMillis))) {
+            if (!TollUtils.isOverdue(new Date(timeMillis))) {
                 cur.close();
                 return false;
             }
@@ -193,15 +193,15 @@ public class LocationChangedIntentService extends IntentService {
                         msg = new SpannedString(tollMatched.label);
                         title = "Warning!";
                     } else {
-                        msg = new SpannedString(Utils.stripHtml(tollMatched.label));
+                        msg = new SpannedString(TollUtils.stripHtml(tollMatched.label));
                         // Checked before recordToll adds the new unpaid entry.
                         if (allPendingToday()) {
-                            Utils.scheduleReminderAlarm(getApplicationContext());
+                            TollUtils.scheduleReminderAlarm(getApplicationContext());
                         }
                         recordToll(tollMatched.tollId);
                         title = "New Toll!";
                     }
-                    Utils.showTollNotification(this.getApplicationContext(), title, msg);
+                    TollUtils.showTollNotification(this.getApplicationContext(), title, msg);
                     lastTollId = tollMatched.tollId;
                 }
             } else {
@@ -209,7 +209,7 @@ public class LocationChangedIntentService extends IntentService {
                 // accuracy, so jitter near the edge does not notify twice. Other tolls clear it at
                 // once.
                 if (lastTollId != -1) {
-                    Toll lastToll = Utils.findTollById(((FastTollApp) this.getApplication()).loadTollLocations(), lastTollId);
+                    Toll lastToll = TollUtils.findTollById(((FastTollApp) this.getApplication()).loadTollLocations(), lastTollId);
                     if (lastToll == null || lastToll.points.size() != 1) {
                         lastTollId = -1;
                     } else {

@@ -9,11 +9,12 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.text.SpannedString;
 import android.util.Log;
 
@@ -34,7 +35,7 @@ public class LocationUpdateService extends Service {
     private BroadcastReceiver powerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Utils.showNotification(context,
+            TollUtils.showNotification(context,
                     getString(R.string.notification_title_plug_in_charger),
                     new SpannedString(getString(R.string.notification_msg_plug_in_charger)),
                     StartActivity.class);
@@ -50,7 +51,7 @@ public class LocationUpdateService extends Service {
         Intent notificationIntent = new Intent(getApplicationContext(), StartActivity.class);
         // FLAG_UPDATE_CURRENT keeps one PendingIntent for request code 0 and refreshes its extras.
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        y.b_2 builder;
+        NotificationCompat.Builder builder;
         // Channels exist only from API 26. IMPORTANCE_NONE keeps the ongoing notification silent.
         if (Build.VERSION.SDK_INT >= 26) {
             String NOTIFICATION_CHANNEL_ID = "com.pritalio.fasttoll.locationUpdateService";
@@ -59,20 +60,20 @@ public class LocationUpdateService extends Service {
             chan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
-            builder = new y.b_2(this, NOTIFICATION_CHANNEL_ID);
+            builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         } else {
-            builder = new y.b_2(this);
+            builder = new NotificationCompat.Builder(this);
         }
 
-        builder.k(true);
-        builder.g(getString(R.string.ongoing_notification_title));
-        builder.f(getString(R.string.ongoing_notification_text));
-        builder.e(contentIntent);
-        builder.m(R.drawable.drawable_road_anim);
-        builder.o(getString(R.string.ongoing_notification_ticker));
-        builder.l(0, 0, true);
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.ongoing_notification_title));
+        builder.setContentText(getString(R.string.ongoing_notification_text));
+        builder.setContentIntent(contentIntent);
+        builder.setSmallIcon(R.drawable.drawable_road_anim);
+        builder.setTicker(getString(R.string.ongoing_notification_ticker));
+        builder.setProgress(0, 0, true);
 
-        return builder.a();
+        return builder.build();
     }
 
     private void startLocationUpdates() {
@@ -193,7 +194,7 @@ public class LocationUpdateService extends Service {
         if (intent != null && intent.hasExtra(AppConstants.finishedProcessingLocationUpdateIntentExtra)) {
             // The intent LocationChangedIntentService attached after finishing with it.
             Intent i = intent.getParcelableExtra(AppConstants.finishedProcessingLocationUpdateIntentExtra);
-            a.b.d.a.h.a(i);
+            WakefulBroadcastReceiver.completeWakefulIntent(i);
         }
         // With START_STICKY the system may restart the service with a null intent, which both
         // branches above allow for.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -17,6 +18,10 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
+
+import app.validation.Required;
+import lib.validation.form.FormValidator;
+import lib.validation.form.ValidationError;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,10 +32,10 @@ import java.util.List;
  * Lets the user add a past toll by hand: pick a toll, a date within the last week and a time, then
  * save a history entry.
  */
-public class ManualAddTollActivity extends android.support.v7.app.c
-        implements Callback, b.b.a.e.c {
-    b.b.a.e presenter;
-    @b.b.a.f.h(order = 1)
+public class ManualAddTollActivity extends android.support.v7.app.AppCompatActivity
+        implements Callback, FormValidator.ValidationListener {
+    FormValidator presenter;
+    @Required(order = 1)
     private AutoCompleteTextView tollNameInput;
     private Toll selectedToll = null;
 
@@ -42,7 +47,8 @@ public class ManualAddTollActivity extends android.support.v7.app.c
     private int month = -1;
     private int day = -1;
     /**
-     * Set by h() and cleared on any failed check there or on an error in m(). addTollAction saves
+     * Set by onValidationPassed() and cleared on any failed check there or on an error in
+     * onValidationFailed(). addTollAction saves
      * only while it is true.
      */
     private boolean submitted = false;
@@ -76,9 +82,9 @@ public class ManualAddTollActivity extends android.support.v7.app.c
     }
 
     public void addTollAction(View view) {
-        // Continues only if submitted is true after presenter.j(). h() leaves it true only for a
+        // Continues only if submitted is true after presenter.validate(). onValidationPassed() leaves it true only for a
         // chosen toll at a time not in the future.
-        presenter.j();
+        presenter.validate();
         if (!submitted) return;
         // Date takes years since 1900 and a 0-based month, in local time.
         Date dateOfToll = new Date(year - 1900, month, day, hour, minute, 0);
@@ -89,7 +95,7 @@ public class ManualAddTollActivity extends android.support.v7.app.c
     }
 
     @Override
-    public void h() {
+    public void onValidationPassed() {
         submitted = true;
         if (selectedToll == null) {
             tollNameInput.requestFocus();
@@ -115,9 +121,9 @@ public class ManualAddTollActivity extends android.support.v7.app.c
     }
 
     @Override
-    public void m(View v, b.b.a.b_2<?> error) {
+    public void onValidationFailed(View v, ValidationError<?> error) {
         submitted = false;
-        String message = error.a();
+        String message = error.getMessage();
         // Display error messages ;)
         if (v instanceof AutoCompleteTextView) {
             v.requestFocus();
@@ -132,8 +138,8 @@ public class ManualAddTollActivity extends android.support.v7.app.c
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual_add_toll);
 
-        presenter = new b.b.a.e(this);
-        presenter.i(this);
+        presenter = new FormValidator(this);
+        presenter.setValidationListener(this);
 
         List<Toll> tolls = new ArrayList<>();
         List<String> labels = new ArrayList<>();
@@ -178,25 +184,25 @@ public class ManualAddTollActivity extends android.support.v7.app.c
         this.day = day;
     }
 
-    public static class DatePickerFragment extends android.support.v4.app.f
+    public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
         private Callback listener = null;
 
         @Override
-        public void S(Context context) {
-            super.S(context);
+        public void onAttach(Context context) {
+            super.onAttach(context);
             // The host must implement Callback, or this cast throws ClassCastException.
             listener = (Callback)context;
         }
 
         @Override
-        public Dialog k1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Keys are the Calendar constants as strings and must match those written in
             // showDatePickerDialog.
-            int year = l().getInt(Integer.toString(Calendar.YEAR));
-            int month = l().getInt(Integer.toString(Calendar.MONTH));
-            int day = l().getInt(Integer.toString(Calendar.DAY_OF_MONTH));
-            DatePickerDialog dlg = new DatePickerDialog(g(), this, year, month, day);
+            int year = getArguments().getInt(Integer.toString(Calendar.YEAR));
+            int month = getArguments().getInt(Integer.toString(Calendar.MONTH));
+            int day = getArguments().getInt(Integer.toString(Calendar.DAY_OF_MONTH));
+            DatePickerDialog dlg = new DatePickerDialog(getActivity(), this, year, month, day);
             // max allowed date is today
             dlg.getDatePicker().setMaxDate(System.currentTimeMillis());
             // min allowed date is max last week
@@ -219,26 +225,26 @@ public class ManualAddTollActivity extends android.support.v7.app.c
         args.putInt(Integer.toString(Calendar.YEAR), year);
         args.putInt(Integer.toString(Calendar.MONTH), month);
         args.putInt(Integer.toString(Calendar.DAY_OF_MONTH), day);
-        newFragment.W0(args);
-        newFragment.n1(v(), "datePicker");
+        newFragment.setArguments(args);
+        newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
-    public static class TimePickerFragment extends android.support.v4.app.f
+    public static class TimePickerFragment extends DialogFragment
             implements TimePickerDialog.OnTimeSetListener {
         private Callback listener = null;
 
         @Override
-        public void S(Context context) {
-            super.S(context);
+        public void onAttach(Context context) {
+            super.onAttach(context);
             listener = (Callback)context;
         }
 
         @Override
-        public Dialog k1(Bundle savedInstanceState) {
-            int hour = l().getInt(Integer.toString(Calendar.HOUR_OF_DAY));
-            int min = l().getInt(Integer.toString(Calendar.MINUTE));
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            int hour = getArguments().getInt(Integer.toString(Calendar.HOUR_OF_DAY));
+            int min = getArguments().getInt(Integer.toString(Calendar.MINUTE));
             // false requests a 12-hour dialog, matching the AM/PM text from formatTime.
-            return new TimePickerDialog(g(), this, hour, min,
+            return new TimePickerDialog(getActivity(), this, hour, min,
                     false);
         }
 
@@ -255,7 +261,7 @@ public class ManualAddTollActivity extends android.support.v7.app.c
         Bundle args = new Bundle();
         args.putInt(Integer.toString(Calendar.HOUR_OF_DAY), hour);
         args.putInt(Integer.toString(Calendar.MINUTE), minute);
-        newFragment.W0(args);
-        newFragment.n1(v(), "timePicker");
+        newFragment.setArguments(args);
+        newFragment.show(getSupportFragmentManager(), "timePicker");
     }
 }

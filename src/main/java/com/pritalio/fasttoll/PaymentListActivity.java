@@ -76,7 +76,7 @@ public class PaymentListActivity extends FragmentActivity implements LoaderManag
 										   // Stored as epoch milliseconds and shown in Chicago
 										   // time as two-digit month, day and year.
 										   long creationDateInMilliseconds = cursor.getLong(cursor.getColumnIndex("creation_date"));
-										   final SimpleDateFormat formatter = Utils.newChicagoDateFormat("MM/dd/yy");
+										   final SimpleDateFormat formatter = TollUtils.newChicagoDateFormat("MM/dd/yy");
 										   Date creationDate = new Date(creationDateInMilliseconds);
 										   outputText = formatter.format(creationDate);
 
@@ -90,7 +90,7 @@ public class PaymentListActivity extends FragmentActivity implements LoaderManag
 										   long creationDateInMilliseconds = cursor.getLong(cursor.getColumnIndex("creation_date"));
 										   // Twelve-hour clock with a zero-padded hour and an
 										   // AM/PM marker, e.g. 03:05 PM.
-										   final SimpleDateFormat formatter = Utils.newChicagoDateFormat("hh:mm a");
+										   final SimpleDateFormat formatter = TollUtils.newChicagoDateFormat("hh:mm a");
 										   Date creationDate = new Date(creationDateInMilliseconds);
 										   outputText = formatter.format(creationDate);
 
@@ -106,7 +106,7 @@ public class PaymentListActivity extends FragmentActivity implements LoaderManag
 
 										   // An unknown or missing vehicle type shows empty text
 										   // instead of failing.
-										   int index = Utils.indexOf(supportedVehicleTypes, vehicleType);
+										   int index = TollUtils.indexOf(supportedVehicleTypes, vehicleType);
 										   if (index >= 0 && index < vehicleTypeLabels.length) {
 											   outputText = vehicleTypeLabels[index];
 										   } else {

@@ -151,7 +151,7 @@ public class PaymentSubmissionService extends IntentService {
 	 * Links each unpaid toll that is not overdue to the new payment. Overdue tolls keep a null
 	 * payment_id because they were left out of the post.
 	 */
-	private void applyPaymentToTolls(long paymentId, TollRate.VehicleType vehicleType) {
+	private void applyPaymentToTolls(long paymentId, TollRates.VehicleType vehicleType) {
 		ContentResolver resolver = getContentResolver();
 		
 		Cursor cursor = resolver.query(TollHistoryContentProvider.tollHistoryUri, 
@@ -169,14 +169,14 @@ public class PaymentSubmissionService extends IntentService {
 			long creationDateInMilliseconds = cursor.getLong(cursor.getColumnIndex("creation_date"));
 			Date creationDate = new Date(creationDateInMilliseconds);
 			
-			if (!Utils.isOverdue(creationDate)) { // apply payment
+			if (!TollUtils.isOverdue(creationDate)) { // apply payment
 				ContentValues data = new ContentValues();
 		 		data.put("payment_id",   paymentId);
 		 		
-		 		Toll toll = Utils.findTollById(((FastTollApp) getApplication()).loadTollLocations(), tollId);
+		 		Toll toll = TollUtils.findTollById(((FastTollApp) getApplication()).loadTollLocations(), tollId);
 		 		// The price comes from the toll's rate for this vehicle type at the toll's own
 		 		// creation time.
-		 		data.put("price_paid",  toll.rate.getRate(vehicleType, creationDateInMilliseconds));
+		 		data.put("price_paid",  toll.rates.getRate(vehicleType, creationDateInMilliseconds));
 		 				 		     		
 		 		Uri uri = ContentUris.withAppendedId(TollHistoryContentProvider.tollHistoryUri, cursor.getLong(cursor.getColumnIndex("_id")));
 		 		resolver.update(uri, data, null, null);
@@ -242,35 +242,35 @@ public class PaymentSubmissionService extends IntentService {
 		postData.put("overrideDifferenceInPrice", settings.getBoolean(AppConstants.prefOverrideDifferenceInPrice, /*defaultValue*/ false) ? "1" : "0");
 		
 		// target: vehicle
-		postData.put("licensePlateState", 	   Utils.getStoredString(settings, AppConstants.prefLicensePlateState));
-		postData.put("licensePlateType",	   Utils.getStoredString(settings, AppConstants.prefLicensePlateType));
-		postData.put("licensePlate",		   Utils.getStoredString(settings, AppConstants.prefLicensePlate));
+		postData.put("licensePlateState", 	   TollUtils.getStoredString(settings, AppConstants.prefLicensePlateState));
+		postData.put("licensePlateType",	   TollUtils.getStoredString(settings, AppConstants.prefLicensePlateType));
+		postData.put("licensePlate",		   TollUtils.getStoredString(settings, AppConstants.prefLicensePlate));
 
-		postData.put("vehicleType",        Utils.getStoredString(settings, AppConstants.prefVehicleType));
+		postData.put("vehicleType",        TollUtils.getStoredString(settings, AppConstants.prefVehicleType));
 		
 		// owner info
-		postData.put("firstName",          Utils.getStoredString(settings, AppConstants.prefFirstName));
-		postData.put("middleInitial",      Utils.getStoredString(settings, AppConstants.prefMiddleInitial));
-		postData.put("lastName",           Utils.getStoredString(settings, AppConstants.prefLastName));
-		postData.put("address1",           Utils.getStoredString(settings, AppConstants.prefAddress1));
-		postData.put("address2",           Utils.getStoredString(settings, AppConstants.prefAddress2));
-		postData.put("city",           	   Utils.getStoredString(settings, AppConstants.prefCity));
-		postData.put("state",           	   Utils.getStoredString(settings, AppConstants.prefState));
-		postData.put("zip5",               Utils.getStoredString(settings, AppConstants.prefZip5));
-		postData.put("zip4",               Utils.getStoredString(settings, AppConstants.prefZip4));
-		postData.put("email",           	   Utils.getStoredString(settings, AppConstants.prefEmail));
-		postData.put("phone",           	   Utils.getStoredString(settings, AppConstants.prefPhone));
-		postData.put("company",            Utils.getStoredString(settings, AppConstants.prefCompany));
+		postData.put("firstName",          TollUtils.getStoredString(settings, AppConstants.prefFirstName));
+		postData.put("middleInitial",      TollUtils.getStoredString(settings, AppConstants.prefMiddleInitial));
+		postData.put("lastName",           TollUtils.getStoredString(settings, AppConstants.prefLastName));
+		postData.put("address1",           TollUtils.getStoredString(settings, AppConstants.prefAddress1));
+		postData.put("address2",           TollUtils.getStoredString(settings, AppConstants.prefAddress2));
+		postData.put("city",           	   TollUtils.getStoredString(settings, AppConstants.prefCity));
+		postData.put("state",           	   TollUtils.getStoredString(settings, AppConstants.prefState));
+		postData.put("zip5",               TollUtils.getStoredString(settings, AppConstants.prefZip5));
+		postData.put("zip4",               TollUtils.getStoredString(settings, AppConstants.prefZip4));
+		postData.put("email",           	   TollUtils.getStoredString(settings, AppConstants.prefEmail));
+		postData.put("phone",           	   TollUtils.getStoredString(settings, AppConstants.prefPhone));
+		postData.put("company",            TollUtils.getStoredString(settings, AppConstants.prefCompany));
 
 		// billing (credit card)
-		postData.put("creditCardNumber",   Utils.getStoredString(settings, AppConstants.prefCreditCardNumber));
+		postData.put("creditCardNumber",   TollUtils.getStoredString(settings, AppConstants.prefCreditCardNumber));
 		// The debug log removes this key and creditCardNumber by these exact names, so a rename
 		// must change both places.
-		postData.put("cretidCardSecurityCode",   Utils.getStoredString(settings, AppConstants.prefCreditCardSecurityCode));
-		postData.put("creditCardExpirationMonth",   Utils.getStoredString(settings, AppConstants.prefCreditCardExpirationMonth));
-		postData.put("creditCardExpriationYear",   Utils.getStoredString(settings, AppConstants.prefCreditCardExpirationYear));
-		postData.put("cardholderName",     Utils.getStoredString(settings, AppConstants.prefCardholderName));
-		postData.put("billingZip5",        Utils.getStoredString(settings, AppConstants.prefBillingZip5));
+		postData.put("cretidCardSecurityCode",   TollUtils.getStoredString(settings, AppConstants.prefCreditCardSecurityCode));
+		postData.put("creditCardExpirationMonth",   TollUtils.getStoredString(settings, AppConstants.prefCreditCardExpirationMonth));
+		postData.put("creditCardExpriationYear",   TollUtils.getStoredString(settings, AppConstants.prefCreditCardExpirationYear));
+		postData.put("cardholderName",     TollUtils.getStoredString(settings, AppConstants.prefCardholderName));
+		postData.put("billingZip5",        TollUtils.getStoredString(settings, AppConstants.prefBillingZip5));
 		
 		// unpaid tolls
 		ContentResolver resolver = getContentResolver();	
@@ -292,20 +292,20 @@ public class PaymentSubmissionService extends IntentService {
 		boolean atLeastOneTollDateIsCorrect = false;
 		while (cursor.moveToNext()) {
 			int tollId = cursor.getInt(cursor.getColumnIndex("toll"));
-			Toll toll = Utils.findTollById(((FastTollApp) getApplication()).loadTollLocations(), tollId);
-			String plazaId = toll.plazaId;
+			Toll toll = TollUtils.findTollById(((FastTollApp) getApplication()).loadTollLocations(), tollId);
+			String plazaId = toll.name;
 			
 			long creationDateInMilliseconds = cursor.getLong(cursor.getColumnIndex("creation_date"));
 			Date creationDate = new Date(creationDateInMilliseconds);
 			
-			if (!Utils.isOverdue(creationDate)) {
+			if (!TollUtils.isOverdue(creationDate)) {
 				i++;
         		// Date, hour and AM/PM all use Chicago time. The hour has no leading zero.
-        		String dateString = Utils.newChicagoDateFormat("MM/dd/yyyy").format(creationDate);
-        		String timeString = Utils.newChicagoDateFormat("h").format(creationDate);
+        		String dateString = TollUtils.newChicagoDateFormat("MM/dd/yyyy").format(creationDate);
+        		String timeString = TollUtils.newChicagoDateFormat("h").format(creationDate);
         		
         		// minutes are rounded down to a quarter of an hour
-        		String minuteString = Utils.newChicagoDateFormat("mm").format(creationDate);
+        		String minuteString = TollUtils.newChicagoDateFormat("mm").format(creationDate);
         		int minutes = Integer.valueOf(minuteString);
         		// E.g. 10:37 is sent as 10:30 and 10:07 as 10:00, with the marker in amPm.
         		if (minutes < 15)
@@ -320,7 +320,7 @@ public class PaymentSubmissionService extends IntentService {
         		minuteString = "" + (minutes == 0 ? "00" : minutes);
         		timeString += ":" + minuteString;
         		
-        		String amPmString = Utils.newChicagoDateFormat("a").format(creationDate);
+        		String amPmString = TollUtils.newChicagoDateFormat("a").format(creationDate);
 				
         		postData.put("plazaId" + i, 	plazaId);
         		
@@ -332,7 +332,7 @@ public class PaymentSubmissionService extends IntentService {
 				atLeastOneTollDateIsCorrect = true;
 				
 			} else { // overdue -- don't count
-        		Utils.newChicagoDateFormat("MM/dd/yyyy").format(creationDate);
+        		TollUtils.newChicagoDateFormat("MM/dd/yyyy").format(creationDate);
 				
 				atLeasOneTollDateIsOverdue = true;
 			}
@@ -351,9 +351,9 @@ public class PaymentSubmissionService extends IntentService {
 		}
 		
 		try {
-			String str = postForm("https://payments.example/post_payment.php", postData);
+			String str = postForm(AppConstants.paymentServerUrl, postData);
 			
-			if (AppConstants.isDebug) {
+			if (AppConstants.debug) {
 				try {
 					// card data is left out of the log
 					HashMap<String, String> loggedData = new HashMap<String, String>(postData);
@@ -395,7 +395,7 @@ public class PaymentSubmissionService extends IntentService {
 				} catch (NumberFormatException e) {}
 		    	
 				if (totalCharge == null) { 
-					if (AppConstants.isDebug) {
+					if (AppConstants.debug) {
 						Log.d("PaymentSubmissionSvc", "[https://payments.example/post_payment.php] content incorrect -- can't parse out the Total Charge. Instead parsed out the following: [" + elements[1] + "] from: ");
 		    		
 						String[] lines = str.split("\n");
@@ -447,7 +447,7 @@ public class PaymentSubmissionService extends IntentService {
 
 				// An empty code is final, and no payment row is written.
 				if (authorizationCode == null || authorizationCode.length() == 0) { 
-					if (AppConstants.isDebug) {
+					if (AppConstants.debug) {
 						Log.d("PaymentSubmissionSvc", "Error parsing out the authorization code");
 					}
 					
@@ -466,7 +466,7 @@ public class PaymentSubmissionService extends IntentService {
 				} catch (NumberFormatException e) {}
 		    	
 				if (totalCharge == null) { 
-					if (AppConstants.isDebug) {
+					if (AppConstants.debug) {
 						Log.d("PaymentSubmissionSvc", "[https://payments.example/post_payment.php] content incorrect -- can't parse out the Total Charge. Instead parsed out the following: [" + elements[1] + "] from: ");
 		    		
 						String[] lines = str.split("\n");
@@ -492,14 +492,14 @@ public class PaymentSubmissionService extends IntentService {
 				}
 		    	
 		    	// Must run before applyPaymentToTolls, because the new row id links the tolls.
-		    	// Only the card number as passed through Utils.maskNumber is stored.
+		    	// Only the card number as passed through TollUtils.maskNumber is stored.
 		    	long paymentId = ContentUris.parseId(insertPayment(authorizationCode,
 		    													  totalCharge.toString(),
-		    													  Utils.getStoredString(settings, AppConstants.prefLicensePlate),
-		    													  Utils.getStoredString(settings, AppConstants.prefVehicleType),
-		    													  Utils.maskNumber(Utils.getStoredString(settings, AppConstants.prefCreditCardNumber))));
+		    													  TollUtils.getStoredString(settings, AppConstants.prefLicensePlate),
+		    													  TollUtils.getStoredString(settings, AppConstants.prefVehicleType),
+		    													  TollUtils.maskNumber(TollUtils.getStoredString(settings, AppConstants.prefCreditCardNumber))));
 		    	
-		    	applyPaymentToTolls(paymentId, Utils.getVehicleType(Utils.getStoredString(settings, AppConstants.prefVehicleType)));
+		    	applyPaymentToTolls(paymentId, TollUtils.getVehicleType(TollUtils.getStoredString(settings, AppConstants.prefVehicleType)));
 		    	
 				// Overdue tolls stay unpaid, and the result reports that they exist.
 				submissionResult = atLeasOneTollDateIsOverdue ? AppConstants.SubmissionResult.SuccessContainsOverdueTolls : AppConstants.SubmissionResult.Success;
@@ -509,7 +509,7 @@ public class PaymentSubmissionService extends IntentService {
 		    }
 
 		} catch (IOException e) {
-			if (AppConstants.isDebug) {
+			if (AppConstants.debug) {
 				Log.d("HTTP", "exception = " + e.toString());
 			}
 			

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
@@ -79,8 +80,8 @@ public class PaymentSummaryActivity extends FragmentActivity {
     	// Kept in a field so the submission result receiver and the Yes button of
     	// YesNoDialogFragment can reach it.
     	progressDialog = ProgressFragment.newInstance();
-        progressDialog.l1(false);
-        progressDialog.n1(v(), "progressDialog"); 
+        progressDialog.setCancelable(false);
+        progressDialog.show(getSupportFragmentManager(), "progressDialog"); 
     	
         // The service gets the same toll and fee values that are on screen, not a fresh
         // calculation.
@@ -96,7 +97,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
      */
     public void submitPaymentAction(View v){
     	if(hasOverdueTolls){
-    		OverdueTollsDialogFragment.newInstance().n1(v(), "overduetollsInfo");
+    		OverdueTollsDialogFragment.newInstance().show(getSupportFragmentManager(), "overduetollsInfo");
     	}else{
     		submitPayment();
     	}   	       	
@@ -199,10 +200,10 @@ public class PaymentSummaryActivity extends FragmentActivity {
      * keys. onCreateDialog reads the same keys back, so both places must use identical key
      * strings.
      */
-    public static class SuccessDialogFragment extends android.support.v4.app.f{
+    public static class SuccessDialogFragment extends DialogFragment{
     	public static SuccessDialogFragment newInstance(String title, String message, Intent intent, boolean showRateApp){
     		SuccessDialogFragment frag = new SuccessDialogFragment();
-    		frag.l1(false);
+    		frag.setCancelable(false);
     		
     		Bundle args = new Bundle();
 		    args.putParcelable("positiveIntent", intent);
@@ -210,23 +211,23 @@ public class PaymentSummaryActivity extends FragmentActivity {
 		    args.putString("message", message);
 		    args.putBoolean("showRateApp", showRateApp);
 		    
-		    frag.W0(args);
+		    frag.setArguments(args);
 		    
 		    return frag;
     	}
     	
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-        	final Intent positiveIntent = (Intent)l().getParcelable("positiveIntent");
-    		String title = l().getString("title");
-    		String message = l().getString("message");
-    		boolean showRateApp = l().getBoolean("showRateApp");
+        	final Intent positiveIntent = (Intent)getArguments().getParcelable("positiveIntent");
+    		String title = getArguments().getString("title");
+    		String message = getArguments().getString("message");
+    		boolean showRateApp = getArguments().getBoolean("showRateApp");
     		
     		// With the rate-app button present, the positive button reads Done; otherwise it reads
     		// OK.
     		int okButtonLabel = showRateApp ? R.string.done : android.R.string.ok;
         	
-    		AlertDialog.Builder dialog = new AlertDialog.Builder(g());
+    		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
     		dialog.setTitle(title).setMessage(message).setPositiveButton(okButtonLabel, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int id){
                 	// With a null intent, the button only closes the dialog and the activity stays
@@ -235,9 +236,9 @@ public class PaymentSummaryActivity extends FragmentActivity {
             			// CLEAR_TASK works only together with NEW_TASK. The target starts a fresh
             			// task and the old activities are dropped, so Back does not return here.
             			positiveIntent.setFlags(positiveIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            			SuccessDialogFragment.this.d1(positiveIntent);
+            			SuccessDialogFragment.this.startActivity(positiveIntent);
             			
-            			SuccessDialogFragment.this.g().finish();
+            			SuccessDialogFragment.this.getActivity().finish();
                 	}                	
                 }})
             .setIcon(android.R.drawable.ic_dialog_info);
@@ -248,24 +249,24 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        			// positiveIntent is used here without a null check, so callers passing
 	        			// true for showRateApp must also pass an intent.
 	        			positiveIntent.setFlags(positiveIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-	            		SuccessDialogFragment.this.d1(positiveIntent);
+	            		SuccessDialogFragment.this.startActivity(positiveIntent);
 	            						                						            		
 	                	// The market scheme needs a store app. Without one,
 	                	// ActivityNotFoundException leads to the web address below.
-	                	Uri uri = Uri.parse("market://details?id="+SuccessDialogFragment.this.g().getApplicationContext().getPackageName());
+	                	Uri uri = Uri.parse("market://details?id="+SuccessDialogFragment.this.getActivity().getApplicationContext().getPackageName());
 	                	Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);               
 	                	// NO_HISTORY keeps the store page off the back stack once the user leaves
 	                	// it.
 	                	rateAppIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 	                	
 	                	try {
-	                		SuccessDialogFragment.this.d1(rateAppIntent);
+	                		SuccessDialogFragment.this.startActivity(rateAppIntent);
 	                	} catch (ActivityNotFoundException e) {
-	                		SuccessDialogFragment.this.d1(new Intent(Intent.ACTION_VIEW,
-	                				Uri.parse("http://play.google.com/store/apps/details?id=" + SuccessDialogFragment.this.g().getApplicationContext().getPackageName())));
+	                		SuccessDialogFragment.this.startActivity(new Intent(Intent.ACTION_VIEW,
+	                				Uri.parse("http://play.google.com/store/apps/details?id=" + SuccessDialogFragment.this.getActivity().getApplicationContext().getPackageName())));
 	                	}
 	                	
-	                	SuccessDialogFragment.this.g().finish();
+	                	SuccessDialogFragment.this.getActivity().finish();
 	                }});
     		}
     		
@@ -281,36 +282,36 @@ public class PaymentSummaryActivity extends FragmentActivity {
      * target in the back stack has the activities above it removed. With a null intent, the dialog
      * just closes.
      */
-    public static class PositiveDialogFragment extends android.support.v4.app.f{
+    public static class PositiveDialogFragment extends DialogFragment{
     	public static PositiveDialogFragment newInstance(String title, String message, Intent intent){
     		PositiveDialogFragment frag = new PositiveDialogFragment();
-    		frag.l1(false);
+    		frag.setCancelable(false);
     		
     		Bundle args = new Bundle();
 		    args.putParcelable("positiveIntent", intent);
 		    args.putString("title", title);
 		    args.putString("message", message);
 		    
-		    frag.W0(args);
+		    frag.setArguments(args);
 		    
 		    return frag;
     	}
     	
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-        	final Intent positiveIntent = (Intent)l().getParcelable("positiveIntent");
-    		String title = l().getString("title");
-    		String message = l().getString("message");
+        	final Intent positiveIntent = (Intent)getArguments().getParcelable("positiveIntent");
+    		String title = getArguments().getString("title");
+    		String message = getArguments().getString("message");
         	
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title).setMessage(message)
                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                        public void onClick(DialogInterface dialog, int id){
                        	if(positiveIntent != null){
                        		positiveIntent.setFlags(positiveIntent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                       		PositiveDialogFragment.this.d1(positiveIntent);
+                       		PositiveDialogFragment.this.startActivity(positiveIntent);
                 			
-                       		PositiveDialogFragment.this.g().finish();
+                       		PositiveDialogFragment.this.getActivity().finish();
                        	}                       	
                        }})                   
                    .setIcon(android.R.drawable.ic_dialog_alert);
@@ -325,10 +326,10 @@ public class PaymentSummaryActivity extends FragmentActivity {
      * yesIntent. No opens noIntent and closes the host. The host must be a PaymentSummaryActivity
      * for the casts below, and noIntent must not be null.
      */
-    public static class YesNoDialogFragment extends android.support.v4.app.f{
+    public static class YesNoDialogFragment extends DialogFragment{
     	public static YesNoDialogFragment newInstance(String title, String message, Intent yesIntent, Intent noIntent){
     		YesNoDialogFragment frag = new YesNoDialogFragment();
-    		frag.l1(false);
+    		frag.setCancelable(false);
     		
     		Bundle args = new Bundle();
 		    args.putParcelable("yesIntent", yesIntent);
@@ -336,44 +337,44 @@ public class PaymentSummaryActivity extends FragmentActivity {
 		    args.putString("title", title);
 		    args.putString("message", message);
 		    
-		    frag.W0(args);
+		    frag.setArguments(args);
 		    
 		    return frag;
     	}
     	
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-        	final Intent yesIntent = (Intent)l().getParcelable("yesIntent");
-        	final Intent noIntent = (Intent)l().getParcelable("noIntent");
-    		String title = l().getString("title");
-    		String message = l().getString("message");
+        	final Intent yesIntent = (Intent)getArguments().getParcelable("yesIntent");
+        	final Intent noIntent = (Intent)getArguments().getParcelable("noIntent");
+    		String title = getArguments().getString("title");
+    		String message = getArguments().getString("message");
         	
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title).setMessage(message)
                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){
                        public void onClick(DialogInterface dialog, int id){
                     	    //store override state in settings
-                    	    SharedPreferences settings = g().getSharedPreferences(AppConstants.sharedPreferencesFile, Context.MODE_MULTI_PROCESS);
+                    	    SharedPreferences settings = getActivity().getSharedPreferences(AppConstants.sharedPreferencesFile, Context.MODE_MULTI_PROCESS);
                     	    SharedPreferences.Editor editor = settings.edit();
                        		editor.putBoolean(AppConstants.prefOverrideDifferenceInPrice, true);
                        		// commit writes before returning, so the flag is stored before the
                        		// service below is started.
                        		editor.commit();
                        		
-                			((PaymentSummaryActivity)g()).progressDialog = ProgressFragment.newInstance();
-                            ((PaymentSummaryActivity)g()).progressDialog.l1(false);
-                            ((PaymentSummaryActivity)g()).progressDialog.n1(g().v(), "progressDialog");
+                			((PaymentSummaryActivity)getActivity()).progressDialog = ProgressFragment.newInstance();
+                            ((PaymentSummaryActivity)getActivity()).progressDialog.setCancelable(false);
+                            ((PaymentSummaryActivity)getActivity()).progressDialog.show(getActivity().getSupportFragmentManager(), "progressDialog");
                        		
                     		// yesIntent names a service, so it is started rather than launched as
                     		// an activity.
-                    		g().startService(yesIntent);
+                    		getActivity().startService(yesIntent);
                        }})
                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener(){
                        public void onClick(DialogInterface dialog, int id){
                     	   noIntent.setFlags(noIntent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    	   YesNoDialogFragment.this.d1(noIntent);
+                    	   YesNoDialogFragment.this.startActivity(noIntent);
                     	   
-                    	   g().finish();
+                    	   getActivity().finish();
                        }})
                    .setIcon(android.R.drawable.ic_dialog_alert);
             AlertDialog alertDialog = builder.create();
@@ -394,8 +395,8 @@ public class PaymentSummaryActivity extends FragmentActivity {
         	
         	// progressDialog stays null until a submission starts from this instance, and then
         	// this step is skipped.
-        	if(null != progressDialog && !progressDialog.I()){
-        		progressDialog.i1();
+        	if(null != progressDialog && !progressDialog.isRemoving()){
+        		progressDialog.dismiss();
             }
         	
         	String msgText = "";
@@ -410,7 +411,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        				PaymentSummaryActivity.this.getString(R.string.msg_payment_submission_successful), 
 	        				startIntent,
 	        				true)
-	        				.n1(v(), "success");
+	        				.show(getSupportFragmentManager(), "success");
 	        		break;
 	        	case SuccessContainsOverdueTolls:
 	        		Intent startIntent2 = new Intent(PaymentSummaryActivity.this, PaymentListActivity.class);
@@ -419,7 +420,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        				PaymentSummaryActivity.this.getString(R.string.msg_payment_submission_successful_with_overdue_tolls), 
 	        				startIntent2, 
 	        				false)
-	        				.n1(v(), "success");
+	        				.show(getSupportFragmentManager(), "success");
 	        		break;
 	        	case DisplayCustomMessage:
 	        		// Read through getSerializableExtra and cast, so the extra must be a String.
@@ -430,7 +431,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 						    PaymentSummaryActivity.this.getString(R.string.msg_error), 
 						    customMessage,
 							new Intent(PaymentSummaryActivity.this, StartActivity.class))
-						    .n1(v(), "unrecfailure");
+						    .show(getSupportFragmentManager(), "unrecfailure");
 					break;
 	        	// Vehicle errors and owner errors both lead to VehicleInformationActivity.
 	        	case VehicleInformationInputDataIncorrect:
@@ -440,7 +441,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        				title, 
 	        				msgText,
 	        				new Intent(PaymentSummaryActivity.this, VehicleInformationActivity.class))
-	        				.n1(v(), "vehicleinfoincorrect");
+	        				.show(getSupportFragmentManager(), "vehicleinfoincorrect");
 
 	        		break;
 	        	case OwnerInformationInputDataIncorrect:
@@ -450,7 +451,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        				title, 
 	        				msgText,
 	        				new Intent(PaymentSummaryActivity.this, VehicleInformationActivity.class))
-	        				.n1(v(), "ownerinfoincorrect");
+	        				.show(getSupportFragmentManager(), "ownerinfoincorrect");
 	        		
 	        		break;
 	        	case BillingInformationSubmitFailure:	        		
@@ -462,7 +463,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        				PaymentSummaryActivity.this.getString(R.string.msg_error), 
 	        				PaymentSummaryActivity.this.getString(R.string.msg_error_payment_submission_billing),
 	        				billingIntent)
-	        				.n1(v(), "billingsubmitfailure");
+	        				.show(getSupportFragmentManager(), "billingsubmitfailure");
 	        		break;	        		
 	        	case UnrecoverableFailure:
 	        		title = PaymentSummaryActivity.this.getString(R.string.msg_error);
@@ -471,7 +472,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        				title, 
 	        				msgText,
 	        				new Intent(PaymentSummaryActivity.this, StartActivity.class));
-	        		f.n1(v(), "unrecfailure");
+	        		f.show(getSupportFragmentManager(), "unrecfailure");
 	        		
 	        		break;
 	        	case FinalSubmissionFailed:
@@ -480,7 +481,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        		
 	        		PositiveDialogFragment.newInstance(
 	        				PaymentSummaryActivity.this.getString(R.string.msg_error), PaymentSummaryActivity.this.getString(R.string.msg_error_payment_submission_declined),
-	        				billingInfoIntent).n1(v(),"finalsubmitfailure");
+	        				billingInfoIntent).show(getSupportFragmentManager(),"finalsubmitfailure");
 	        		break;	        	
 	        	case TotalAmountDifferentFromLocallyCalculated:
 	        		// The server's amount is rounded to cents before the fee is computed, so the
@@ -503,7 +504,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        				String.format(PaymentSummaryActivity.this.getString(R.string.msg_warning_payment_submission_expected_amount_different), actualToll.toString(), pFee.toString()),
 	        				yesIntent,
 	        				new Intent(PaymentSummaryActivity.this, TollListActivity.class))
-	        				.n1(v(),"diffAmount");
+	        				.show(getSupportFragmentManager(),"diffAmount");
 	        		break;	        	
 	        	case NoCurrentTolls:
 	        		title = PaymentSummaryActivity.this.getString(R.string.msg_error);
@@ -512,7 +513,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        				title, 
 	        				msgText,
 	        				new Intent(PaymentSummaryActivity.this, StartActivity.class))
-	        				.n1(v(), "unrecfailure");
+	        				.show(getSupportFragmentManager(), "unrecfailure");
 	        		break;	        		        	
 	        	case NoNetworkConnection:
 	        		title = PaymentSummaryActivity.this.getString(R.string.msg_error);
@@ -521,7 +522,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	        				title, 
 	        				msgText,
 	        				new Intent(PaymentSummaryActivity.this, StartActivity.class))
-	        				.n1(v(), "unrecfailure");
+	        				.show(getSupportFragmentManager(), "unrecfailure");
 	        		break;	        		        	       		                		                		
 	        	default:
 	        		break;
@@ -532,20 +533,20 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	/**
 	 * Continue calls submitPayment on the host, so the host must be a PaymentSummaryActivity.
 	 */
-	public static class OverdueTollsDialogFragment extends android.support.v4.app.f{
+	public static class OverdueTollsDialogFragment extends DialogFragment{
     	public static OverdueTollsDialogFragment newInstance(){
     		OverdueTollsDialogFragment frag = new OverdueTollsDialogFragment();
-    		frag.l1(false);
+    		frag.setCancelable(false);
     		    		    		    
     		return frag;
     	}
     	
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {        	        	
-        	AlertDialog.Builder dialog = new AlertDialog.Builder(g());
+        	AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
     		dialog.setTitle("").setMessage(R.string.paymentSummaryOverdueTollsInfo).setPositiveButton(R.string.continueLabel, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int id){    	    		
-            		((PaymentSummaryActivity)g()).submitPayment();    		                	
+            		((PaymentSummaryActivity)getActivity()).submitPayment();    		                	
                 }})
             .setIcon(android.R.drawable.ic_dialog_info);    		
     		
@@ -558,7 +559,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
     /**
      * Back and outside taps cannot close this spinner, because setCancelable is false.
      */
-    public static class ProgressFragment extends android.support.v4.app.f{
+    public static class ProgressFragment extends DialogFragment{
     	public static ProgressFragment newInstance(){
     		ProgressFragment frag = new ProgressFragment();    		    		    		    
     		return frag;
@@ -566,10 +567,10 @@ public class PaymentSummaryActivity extends FragmentActivity {
     	
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {        	
-        	ProgressDialog dialog = new ProgressDialog(g());
+        	ProgressDialog dialog = new ProgressDialog(getActivity());
         	dialog.setCanceledOnTouchOutside(false);
         	dialog.setCancelable(false);
-        	dialog.setMessage(D(R.string.msg_payment_submission));
+        	dialog.setMessage(getString(R.string.msg_payment_submission));
         	dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	return dialog;
         }

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.Html;
 import android.view.View;
@@ -34,7 +36,7 @@ public class PaymentTollListActivity extends FragmentActivity implements
 		this.setContentView(R.layout.payment_toll_list);
 
 		// Both loader calls use id 0 and must keep doing so to refer to the same loader.
-		getSupportLoaderManager().c(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -46,19 +48,19 @@ public class PaymentTollListActivity extends FragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		getSupportLoaderManager().e(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
-	public a.b.d.a.e<Cursor> onCreateLoader(int id, Bundle args) {
-		return new a.b.d.a.d(this,
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoader(this,
 				TollHistoryContentProvider.tollHistoryUri, null,
 				"payment_id = ?",
 				new String[] { String.valueOf(selectedPaymentId) }, null);
 	}
 
 	@Override
-	public void onLoadFinished(a.b.d.a.e<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
 		// Adapters
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
@@ -67,20 +69,20 @@ public class PaymentTollListActivity extends FragmentActivity implements
 				new int[] { R.id.date, R.id.time, R.id.locationId, R.id.price },
 				0);
 
-		adapter.l(new SimpleCursorAdapter.ViewBinder() {
-			public boolean a(View view, Cursor cursor, int columnIndex) {
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				if (view.getId() == R.id.date) {
 					TextView tv = (TextView) view;
 					long date_millis = cursor.getLong(cursor
 							.getColumnIndex("creation_date"));
-					SimpleDateFormat formatter = TollUtils.getDateFormat("MM/dd/yy");
+					SimpleDateFormat formatter = TollUtils.newChicagoDateFormat("MM/dd/yy");
 					Date d = new Date(date_millis);
 					tv.setText(formatter.format(d));
 				} else if (view.getId() == R.id.time) {
 					TextView tv = (TextView) view;
 					long date_millis = cursor.getLong(cursor
 							.getColumnIndex("creation_date"));
-					SimpleDateFormat formatter = TollUtils.getDateFormat("hh:mm a");
+					SimpleDateFormat formatter = TollUtils.newChicagoDateFormat("hh:mm a");
 					Date d = new Date(date_millis);
 					tv.setText(formatter.format(d));
 				} else if (view.getId() == R.id.price) {
@@ -97,7 +99,7 @@ public class PaymentTollListActivity extends FragmentActivity implements
 					TextView tv = (TextView) view;
 					int tollId = cursor.getInt(cursor
 							.getColumnIndex("toll"));
-					TollLocation tollLocation = TollUtils
+					Toll tollLocation = TollUtils
 							.findTollById(
 									((FastTollApp) getApplication())
 											.loadTollLocations(), tollId);
@@ -110,14 +112,14 @@ public class PaymentTollListActivity extends FragmentActivity implements
 		});
 
 		// set adapter to fragments
-		TollHisotryListFragment f1 = (TollHisotryListFragment) v()
-				.c(R.id.TollHistoryListFragment);
-		f1.l1(adapter);
+		TollHisotryListFragment f1 = (TollHisotryListFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.TollHistoryListFragment);
+		f1.setListAdapter(adapter);
 
 	}
 
 	@Override
-	public void onLoaderReset(a.b.d.a.e<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 
 	}
 }

@@ -3,6 +3,7 @@ package com.pritalio.fasttoll;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.database.Cursor;
 import android.text.SpannedString;
 
@@ -51,6 +52,6 @@ public class ReminderAlarmIntentService extends IntentService{
 		  }	  		
 		  
 		  // Release the wake lock provided by the BroadcastReceiver.
-		  a.b.d.a.h.a(intent);
+		  WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	  }
 }

@@ -24,13 +24,15 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import b.a.a.a.n;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 /**
  * Start screen. The tracking flag in shared preferences is the single source for the tracking
  * button and for restarting the location service on resume.
  */
-public class StartActivity extends FragmentActivity implements b.a.a.a.d, ActivityCompat.OnRequestPermissionsResultCallback {
+public class StartActivity extends FragmentActivity implements OnShowcaseEventListener, ActivityCompat.OnRequestPermissionsResultCallback {
 
 	Button trackingButton, unpaidTollsButton, paymentHistoryButton;
 	SharedPreferences preferences;
@@ -199,15 +201,15 @@ public class StartActivity extends FragmentActivity implements b.a.a.a.d, Activi
 	}
 
 	@Override
-	public void b(n arg0) {
+	public void onShowcaseViewHide(ShowcaseView arg0) {
 	}
 
 	@Override
-	public void e(n arg0) {
+	public void onShowcaseViewDidHide(ShowcaseView arg0) {
 	}
 
 	@Override
-	public void g(n arg0) {
+	public void onShowcaseViewShow(ShowcaseView arg0) {
 	}
 
 	@Override
@@ -227,17 +229,17 @@ public class StartActivity extends FragmentActivity implements b.a.a.a.d, Activi
 		preferencesEditor = preferences.edit();
 
 		// Showcase hint pointing at the tracking button
-		b.a.a.a.q.b_2 oClick = new b.a.a.a.q.b_2(R.id.button_tracking, this);
-		n.e builder = new n.e(this);
-		builder.f(oClick);
+		ViewTarget oClick = new ViewTarget(R.id.button_tracking, this);
+		ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
+		builder.setTarget(oClick);
 		
-		builder.c(getResources().getString(R.string.showcase_help_title));
-		builder.b(getResources().getString(R.string.showcase_help_body));
-		builder.g(49L);
-		builder.e(R.style.CustomShowcaseTheme2);
+		builder.setContentTitle(getResources().getString(R.string.showcase_help_title));
+		builder.setContentText(getResources().getString(R.string.showcase_help_body));
+		builder.singleShot(49L);
+		builder.setStyle(R.style.CustomShowcaseTheme2);
 		
-		builder.d(this);
-		builder.a();
+		builder.setShowcaseEventListener(this);
+		builder.build();
 	}
 
 	@Override

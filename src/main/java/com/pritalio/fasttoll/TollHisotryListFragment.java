@@ -1,8 +1,8 @@
 package com.pritalio.fasttoll;
 
-import android.support.v4.app.u;
+import android.support.v4.app.ListFragment;
 
 /**
  * Declares no members of its own; all behaviour is inherited.
  */
-public class TollHisotryListFragment extends u {}
+public class TollHisotryListFragment extends ListFragment {}

@@ -24,6 +24,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Shows the toll history rows that have no payment yet, lets the user remove one, and stops
@@ -39,17 +40,17 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 	        // The key must match the one read in onCreateDialog. The value is the row _id, not the
 	        // list position, despite the key name.
 	        args.putLong("positionToRemove", history_id);
-	        f.W0(args);
+	        f.setArguments(args);
 
 	        return f;
 	    }
 
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
-	        final long position = l().getLong("positionToRemove");
-	        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-	        builder.setTitle(D(R.string.msg_remove));
-	        builder.setMessage(D(R.string.msg_remove_confirmation));
+	        final long position = getArguments().getLong("positionToRemove");
+	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	        builder.setTitle(getString(R.string.msg_remove));
+	        builder.setMessage(getString(R.string.msg_remove_confirmation));
 	        // A null listener still closes the dialog, so "no" leaves the row untouched.
 	        builder.setNegativeButton(android.R.string.no, null);
 	        // "Yes" deletes the single row whose _id equals the stored value. The id is a long
@@ -60,7 +61,7 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 	            public void onClick(DialogInterface dialog, int which) {
 	            	// Removes row from history
 
-	        		g()
+	        		getActivity()
 	        			.getContentResolver()
 	        				.delete(TollHistoryContentProvider.tollHistoryUri,"_id="+position,null);
 
@@ -80,9 +81,9 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 	    }
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
-	        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-	        builder.setTitle(D(R.string.msg_error))
-	               .setMessage(D(R.string.msg_error_gps_off))
+	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	        builder.setTitle(getString(R.string.msg_error))
+	               .setMessage(getString(R.string.msg_error_gps_off))
 	               .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -135,7 +136,7 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 				GpsOffDialogFragment dialogFragment = GpsOffDialogFragment.newInstance();
 			  	// The dialog appears only while the location-updates preference is still on, so a
 			  	// stop the user asked for shows nothing.
-			  	dialogFragment.show(v(), "dialogGPSOff");
+			  	dialogFragment.show(getSupportFragmentManager(), "dialogGPSOff");
 			}
 
 		}};
@@ -152,7 +153,7 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 		// One editor is kept for the activity's lifetime and reused on every resume.
 		prefsEditor = prefs.edit();
 
-		w().c(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -175,7 +176,7 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 	@Override
 	protected void onResume() {
 		super.onResume();
-		w().e(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 
 		// Clears the temporary 'got it' flag
 		prefsEditor.putBoolean(AppConstants.prefOverrideDifferenceInPrice, false);
@@ -287,7 +288,7 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 					String tollPriceText = "";
 					if (!overdue) {
 						// Loads in the defined locations
-						Toll[] tolls = ((FastTollApp)getApplication()).loadTollLocations();
+						List<Toll> tolls = ((FastTollApp)getApplication()).loadTollLocations();
 						Toll toll = TollUtils.findTollById(tolls, tollId);
 
 						String vehicleTypeText = TollUtils.getStoredString(prefs, AppConstants.prefVehicleType);
@@ -314,7 +315,7 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 					// Sets the toll label
 					int tollId = cursor.getInt(cursor.getColumnIndex("toll"));
 					// Loads in the defined locations
-					Toll[] tolls = ((FastTollApp)getApplication()).loadTollLocations();
+					List<Toll> tolls = ((FastTollApp)getApplication()).loadTollLocations();
 					Toll toll = TollUtils.findTollById(tolls, tollId);
 					// The label is parsed as HTML, so tags in it are rendered rather than shown.
 					tv.setText(Html.fromHtml( toll.label));
@@ -328,10 +329,10 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 			}
 		} );
 
-		TollHisotryListFragment df = (TollHisotryListFragment)v().c(R.id.TollHistoryListFragment);
+		TollHisotryListFragment df = (TollHisotryListFragment)getSupportFragmentManager().findFragmentById(R.id.TollHistoryListFragment);
 		df.setListAdapter(adapter);
 
-		df.j1().setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		df.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
@@ -340,7 +341,7 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 
 				 // The row id (not the list position) is what the dialog deletes.
 				 RemoveTollDialogFragment dialogFragment = RemoveTollDialogFragment.newInstance(id);
-			  	dialogFragment.show(v(), "dialog");
+			  	dialogFragment.show(getSupportFragmentManager(), "dialog");
 			}
 
 

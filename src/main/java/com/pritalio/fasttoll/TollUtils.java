@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.format.DateUtils;
@@ -164,6 +164,7 @@ public class TollUtils {
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis() + 3L*24L*60L*60L*1000L);
         Intent alarmIntent = new Intent(AppConstants.reminderAlarmIntent);
+        alarmIntent.setPackage(context.getPackageName());
         TollUtils.scheduleAlarm(context, calendar.getTimeInMillis(), alarmIntent);
     }
 
@@ -179,29 +180,29 @@ public class TollUtils {
 
     public static void showNotification(Context context, String title, Spanned message, Class notificationActivity) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        y.b_2 builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "com.pritalio.fasttoll.notification";
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "New Toll Notifications", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
-            builder = new y.b_2(context, NOTIFICATION_CHANNEL_ID);
+            builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         }
         else {
-            builder = new y.b_2(context);
+            builder = new NotificationCompat.Builder(context);
         }
-        builder.m(R.drawable.ic_road_notification);
-        builder.g(title);
-        builder.f(message.toString());
+        builder.setSmallIcon(R.drawable.ic_road_notification);
+        builder.setContentTitle(title);
+        builder.setContentText(message.toString());
         Intent resultIntent = new Intent(context, notificationActivity);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-        builder.e(resultPendingIntent);
-        builder.d(true);
-        builder.j(Color.GREEN, 500, 500);
-        builder.n(new y.c());
-        builder.h(Notification.DEFAULT_ALL);
-        Notification notification = builder.a();
+        builder.setContentIntent(resultPendingIntent);
+        builder.setAutoCancel(true);
+        builder.setLights(Color.GREEN, 500, 500);
+        builder.setStyle(new NotificationCompat.BigTextStyle());
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        Notification notification = builder.build();
         notificationManager.notify(1, notification);
     }
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Sums the current rates of unpaid, non-overdue tolls and broadcasts the total with two flags.
@@ -49,7 +50,7 @@ public class TotalTollCalculatorService extends IntentService {
 			boolean overdue = TollUtils.isOverdue(new Date(entryTimestamp));
 			if (!overdue) {
 				// Toll locations are loaded again for every row.
-				Toll[] tolls = ((FastTollApp)getApplication()).loadTollLocations();
+				List<Toll> tolls = ((FastTollApp)getApplication()).loadTollLocations();
 				Toll toll = TollUtils.findTollById(tolls, tollId);
 				String rate = toll.rates.getRate(vehicleType, entryTimestamp);
 				localTotalToll = localTotalToll.add(new BigDecimal(rate));

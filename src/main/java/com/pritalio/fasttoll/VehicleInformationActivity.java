@@ -22,11 +22,17 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.validation.Check;
+import app.validation.Pattern;
+import app.validation.Required;
+import lib.validation.form.FormValidator;
+import lib.validation.form.ValidationError;
+
 /**
  * Collects plate and owner details, stores them through TollUtils.putEncryptedString, and then
  * opens BillingInformationActivity.
  */
-public class VehicleInformationActivity extends Activity implements b.b.a.e.c{
+public class VehicleInformationActivity extends Activity implements FormValidator.ValidationListener{
 	
 		/** Internal plate type representation */
 		private static class PlateType {
@@ -51,7 +57,7 @@ public class VehicleInformationActivity extends Activity implements b.b.a.e.c{
 		}
 
 		SharedPreferences prefs;
-		b.b.a.e validator;
+		FormValidator validator;
 		
 		/**
 		 * Parallel to the plate type spinner entries: spinner position i stands for
@@ -62,7 +68,7 @@ public class VehicleInformationActivity extends Activity implements b.b.a.e.c{
 		
 		
 		/**
-		 * Read by continueAction. Only h() and m() assign it.
+		 * Read by continueAction. Only onValidationPassed() and onValidationFailed() assign it.
 		 */
 		boolean formValid = true; // toggled by the validation callbacks
 		
@@ -75,45 +81,45 @@ public class VehicleInformationActivity extends Activity implements b.b.a.e.c{
 		Spinner plateTypeSpinner = null;
 		Spinner vehicleTypeSpinner =  null;
 		
-		@b.b.a.f.h(order=1)
-		@b.b.a.f.g(order=2, pattern="[A-Za-z0-9]+", message="Only letters and digits allowed", trim=false)
+		@Required(order=1)
+		@Pattern(order=2, pattern="[A-Za-z0-9]+", message="Only letters and digits allowed", trim=false)
 		EditText plateNumberField = null;
 		
-		@b.b.a.f.h(order=3)
-		@b.b.a.f.c(order=4, message="Invalid Email")
+		@Required(order=3)
+		@Check(order=4, message="Invalid Email")
 		EditText emailField;
 	
-		@b.b.a.f.h(order=5)
-		@b.b.a.f.g(order=6, pattern="[0-9]*", message="Only digits allowed" , trim=true)
+		@Required(order=5)
+		@Pattern(order=6, pattern="[0-9]*", message="Only digits allowed" , trim=true)
 		EditText phoneField;
 		
 		EditText companyNameField;		
 		
-		@b.b.a.f.h(order=7)
+		@Required(order=7)
 		EditText firstNameField;
 		
 		EditText middleInitialField; 
  				
-		@b.b.a.f.h(order=8)
+		@Required(order=8)
 		EditText lastNameField;
 		
-		@b.b.a.f.h(order=9)
+		@Required(order=9)
 		EditText address1Field;
 		
 		EditText address2Field;
 		
-		@b.b.a.f.h(order=10)
+		@Required(order=10)
 		EditText cityField;
 		
-		@b.b.a.f.h(order=11)
-		@b.b.a.f.g(order=12,pattern="[0-9]{5}", message="Only 5-digit ZIP allowed", trim=true)
+		@Required(order=11)
+		@Pattern(order=12,pattern="[0-9]{5}", message="Only 5-digit ZIP allowed", trim=true)
 		EditText zip5Field;
 		
 		/**
 		 * The empty alternative lets ZIP+4 stay blank, while a non-empty value must be four
 		 * digits.
 		 */
-		@b.b.a.f.g(order=13, pattern="^$|[0-9]{4}", message="Only 4-digit ZIP allowed", trim=true)
+		@Pattern(order=13, pattern="^$|[0-9]{4}", message="Only 4-digit ZIP allowed", trim=true)
 		EditText zip4Field;
 			
 		
@@ -161,8 +167,8 @@ public class VehicleInformationActivity extends Activity implements b.b.a.e.c{
 			plateTypes = loadPlateTypes();
 			prefs = getSharedPreferences(AppConstants.sharedPreferencesFile, MODE_MULTI_PROCESS);
 																						
-			validator = new b.b.a.e(this);
-			validator.i(this);
+			validator = new FormValidator(this);
+			validator.setValidationListener(this);
 			
 			plateStateSpinner = (Spinner)this.findViewById(R.id.spinner_licence_plate_state);
 			
@@ -230,7 +236,7 @@ public class VehicleInformationActivity extends Activity implements b.b.a.e.c{
 					R.array.state_list_label, android.R.layout.simple_spinner_item);			
 						
 			// state_list_label is shown and state_list_value is read by the same position, so the
-			// two arrays must stay aligned. Position 0 is rejected by h().
+			// two arrays must stay aligned. Position 0 is rejected by onValidationPassed().
 			plateStateSpinner.setAdapter(adapter);		
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			//When a state is chosen, fills the plate type spinner with the plate types valid for it
@@ -444,7 +450,7 @@ public class VehicleInformationActivity extends Activity implements b.b.a.e.c{
 		public void continueAction(View v) {										
 			// formValid is read immediately after this call, so it must already be settled when
 			// the call returns.
-			validator.j();
+			validator.validate();
 			if (formValid) {				
 				saveToPreferences();
 				Intent activity = new Intent(this, BillingInformationActivity.class);
@@ -454,7 +460,7 @@ public class VehicleInformationActivity extends Activity implements b.b.a.e.c{
 		
 		/** Checks that the state and plate type spinners have valid selections. */
 		@Override
-		public void h() {
+		public void onValidationPassed() {
 			// Stops at the first failing check, so only one label shows an error at a time.
 			formValid = true; //stays true unless a spinner has no valid selection
 			
@@ -487,9 +493,9 @@ public class VehicleInformationActivity extends Activity implements b.b.a.e.c{
 		 * gets a short toast.
 		 */
 		@Override
-		public void m(View field, b.b.a.b_2<?> error) {
+		public void onValidationFailed(View field, ValidationError<?> error) {
 			formValid = false;
-			String msg = error.a();
+			String msg = error.getMessage();
 			if (field instanceof EditText) {
 				field.requestFocus();
 				EditText f = (EditText)field;
