@@ -272,6 +272,11 @@ public class VehicleInformationActivity extends Activity implements FormValidato
 					// changes.
 					plateTypeSpinner.setAdapter(ptAdapter);
 					ptAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					// This listener first fires after loadFromPreferences, so the stored plate type is
+					// selected here when the state's list has it.
+					int storedIndex = plateTypeCodes.indexOf(TollUtils.getStoredString(prefs, AppConstants.prefLicensePlateType));
+					if (storedIndex != -1)
+						plateTypeSpinner.setSelection(storedIndex);
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
