@@ -18,9 +18,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -60,17 +58,9 @@ public class PaymentServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
-        String reply;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
-            reply = "POST only";
-        } else {
-            reply = answer(parse(readAll(exchange.getRequestBody())));
-        }
+        String reply = answer(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(body);
         }
@@ -89,12 +79,8 @@ public class PaymentServer {
         } else if (anyEmpty(form, BILLING)) {
             reply = "BillingInformationSubmitFailure";
         } else {
-            try {
-                BigDecimal total = new BigDecimal(form.get("expectedAmount")).add(new BigDecimal(form.get("feeAmount")));
-                reply = "Success:AUTH" + codes.incrementAndGet() + ":" + total.toPlainString();
-            } catch (RuntimeException e) { // amounts missing or not numbers
-                reply = "UnrecoverableFailure";
-            }
+            BigDecimal total = new BigDecimal(form.get("expectedAmount")).add(new BigDecimal(form.get("feeAmount")));
+            reply = "Success:AUTH" + codes.incrementAndGet() + ":" + total.toPlainString();
         }
         if (!txId.isEmpty()) {
             answers.put(txId, reply);
@@ -110,15 +96,6 @@ public class PaymentServer {
             }
         }
         return false;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> parse(String body) throws IOException {
