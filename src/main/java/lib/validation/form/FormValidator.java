@@ -80,7 +80,7 @@ public class FormValidator {
             }
             String message = check(rule.annotation, view.getText().toString());
             if (message != null) {
-                listener.onValidationFailed(view, new ValidationError<Annotation>(rule.annotation, message));
+                listener.onValidationFailed(view, new ValidationError<Annotation>(message));
                 return;
             }
         }

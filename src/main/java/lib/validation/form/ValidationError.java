@@ -1,14 +1,12 @@
 package lib.validation.form;
 
 /**
- * The rule that failed on a field (one of the app.validation annotations) and its message.
+ * The message of the rule (one of the app.validation annotations) that failed on a field.
  */
 public class ValidationError<T> {
-    private final T rule;
     private final String message;
 
-    public ValidationError(T rule, String message) {
-        this.rule = rule;
+    public ValidationError(String message) {
         this.message = message;
     }
 
