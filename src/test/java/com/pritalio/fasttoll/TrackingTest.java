@@ -189,6 +189,21 @@ public class TrackingTest {
     }
 
     @Test
+    public void switchingGpsOffWhileTrackingHandsNothingOnAndHoldsNoWakeLock() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        pressTracking();
+        runUpdateService();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = nextStarted(LocationChangedIntentService.class)) != null) {
+            handle(intent);
+        }
+        assertTrue(ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, historyRows(1) + historyRows(2));
+    }
+
+    @Test
     public void gpsDisabledStopsTheServiceAndShowsTheGpsOffDialog() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
