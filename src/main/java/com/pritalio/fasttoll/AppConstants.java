@@ -52,6 +52,8 @@ public class AppConstants {
 
     public static String recheckNumberIntentExtra = "com.pritalio.fasttoll.RECHECK_NUMBER_INTENT_EXTRA";
 
+    public static String lastTollRowIdIntentExtra = "com.pritalio.fasttoll.LAST_TOLL_ROW_ID_INTENT_EXTRA";
+
     public static String prefLicensePlateState = "PREF_LICENSE_PLATE_STATE";
 
     public static String prefLicensePlateType = "PREF_LICENSE_PLATE_TYPE";

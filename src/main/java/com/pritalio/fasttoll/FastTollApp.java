@@ -21,7 +21,7 @@ public class FastTollApp extends BaseApplication {
     public synchronized List<Toll> loadTollLocations() {
         if (tollLocations == null) {
             try {
-                // Assigned before parsing; any exception below discards the partly filled list.
+                // Assigned before parsing; any exception below empties the partly filled list.
                 tollLocations = new ArrayList<Toll>();
                 String locations = TollUtils.readRawResource(getResources(), R.raw.toll_locations);
                 JSONObject tollData = new JSONObject(locations);
@@ -68,7 +68,7 @@ public class FastTollApp extends BaseApplication {
                 }
             } catch (Exception e) {
                 Log.d("FastToll", "Error while loading toll locations", e);
-                tollLocations = null;
+                tollLocations.clear();
             }
         }
         return tollLocations;

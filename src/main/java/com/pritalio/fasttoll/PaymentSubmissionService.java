@@ -112,9 +112,9 @@ public class PaymentSubmissionService extends IntentService {
 	private String postForm(String url, HashMap<String, String> params) throws IOException {
 	    URL urlObj = new URL(url);
 	    HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
-	    // A timeout of zero means waiting without limit.
-	    urlConnection.setReadTimeout(0 /*milliseconds*/);
-	    urlConnection.setConnectTimeout(0 /*milliseconds*/);
+	    // A stalled server ends in a SocketTimeoutException, handled like any network failure.
+	    urlConnection.setReadTimeout(30000 /*milliseconds*/);
+	    urlConnection.setConnectTimeout(30000 /*milliseconds*/);
 	    urlConnection.setRequestMethod("POST");
 	    urlConnection.setDoInput(true);
 	    urlConnection.setDoOutput(true);
@@ -149,9 +149,10 @@ public class PaymentSubmissionService extends IntentService {
 	
 	/**
 	 * Links each unpaid toll that is not overdue to the new payment. Overdue tolls keep a null
-	 * payment_id because they were left out of the post.
+	 * payment_id because they were left out of the post, and so do tolls recorded after it, whose
+	 * row ids are above lastTollRowId.
 	 */
-	private void applyPaymentToTolls(long paymentId, TollRates.VehicleType vehicleType) {
+	private void applyPaymentToTolls(long paymentId, TollRates.VehicleType vehicleType, long lastTollRowId) {
 		ContentResolver resolver = getContentResolver();
 		
 		Cursor cursor = resolver.query(TollHistoryContentProvider.tollHistoryUri, 
@@ -169,7 +170,7 @@ public class PaymentSubmissionService extends IntentService {
 			long creationDateInMilliseconds = cursor.getLong(cursor.getColumnIndex("creation_date"));
 			Date creationDate = new Date(creationDateInMilliseconds);
 			
-			if (!TollUtils.isOverdue(creationDate)) { // apply payment
+			if (!TollUtils.isOverdue(creationDate) && cursor.getLong(cursor.getColumnIndex("_id")) <= lastTollRowId) { // apply payment
 				ContentValues data = new ContentValues();
 		 		data.put("payment_id",   paymentId);
 		 		
@@ -274,6 +275,8 @@ public class PaymentSubmissionService extends IntentService {
 		
 		// unpaid tolls
 		ContentResolver resolver = getContentResolver();	
+		// A recheck posts only the tolls that the first run read, the rows up to this id.
+		long lastTollRowId = intent.getLongExtra(AppConstants.lastTollRowIdIntentExtra, Long.MAX_VALUE);
 	
 		// Same filter as applyPaymentToTolls, so the tolls posted here are the ones later marked
 		// paid.
@@ -290,7 +293,12 @@ public class PaymentSubmissionService extends IntentService {
 		int i = 0;
 		boolean atLeasOneTollDateIsOverdue = false;
 		boolean atLeastOneTollDateIsCorrect = false;
+		long lastReadRowId = 0;
 		while (cursor.moveToNext()) {
+			long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+			if (rowId > lastTollRowId)
+				continue;
+			lastReadRowId = Math.max(lastReadRowId, rowId);
 			int tollId = cursor.getInt(cursor.getColumnIndex("toll"));
 			Toll toll = TollUtils.findTollById(((FastTollApp) getApplication()).loadTollLocations(), tollId);
 			String plazaId = toll.name;
@@ -337,6 +345,8 @@ public class PaymentSubmissionService extends IntentService {
 				atLeasOneTollDateIsOverdue = true;
 			}
 		} // while
+		cursor.close();
+		intent.putExtra(AppConstants.lastTollRowIdIntentExtra, lastReadRowId);
 		
 		postData.put("numberOfTolls", "" + i);
 		// Nothing is posted when there are no unpaid tolls or all of them are overdue.
@@ -499,7 +509,7 @@ public class PaymentSubmissionService extends IntentService {
 		    													  TollUtils.getStoredString(settings, AppConstants.prefVehicleType),
 		    													  TollUtils.maskNumber(TollUtils.getStoredString(settings, AppConstants.prefCreditCardNumber))));
 		    	
-		    	applyPaymentToTolls(paymentId, TollUtils.getVehicleType(TollUtils.getStoredString(settings, AppConstants.prefVehicleType)));
+		    	applyPaymentToTolls(paymentId, TollUtils.getVehicleType(TollUtils.getStoredString(settings, AppConstants.prefVehicleType)), lastReadRowId);
 		    	
 				// Overdue tolls stay unpaid, and the result reports that they exist.
 				submissionResult = atLeasOneTollDateIsOverdue ? AppConstants.SubmissionResult.SuccessContainsOverdueTolls : AppConstants.SubmissionResult.Success;

@@ -43,6 +43,8 @@ public class PaymentSummaryActivity extends FragmentActivity {
 	BigDecimal totalTollAmount = BigDecimal.ZERO;
 	BigDecimal processingFee = BigDecimal.ZERO;
 	boolean hasOverdueTolls = false;
+	/** A submission result that came while the screen was stopped; onResume shows it. */
+	Intent pendingSubmissionResult = null;
 
     /**
      * The fee is recomputed from each new total, so the shown fee always belongs to the shown
@@ -144,29 +146,35 @@ public class PaymentSummaryActivity extends FragmentActivity {
     	submitButton.setEnabled(true);
         // A color state list, so the text color can follow the button's enabled state.
         submitButton.setTextColor(getResources().getColorStateList(R.color.button_background_colors));
+        // Listens until onDestroy, so a result sent while the screen is paused or stopped is kept.
+        registerAppReceiver(submissionResultReceiver, new IntentFilter(AppConstants.paymentSubmissionUpdateIntent));
     }
     
    @Override
     public void onDestroy() { 
         super.onDestroy();
+        this.unregisterReceiver(submissionResultReceiver);
     }
     
     public void onPause() {
         super.onPause();
-        // This must stay paired with the registrations in onResume, since unregistering a receiver
-        // that is not registered throws IllegalArgumentException. Broadcasts sent while paused are
+        // This must stay paired with the registration in onResume, since unregistering a receiver
+        // that is not registered throws IllegalArgumentException. Totals sent while paused are
         // not received.
         this.unregisterReceiver(paymentResultReceiver);
-        this.unregisterReceiver(submissionResultReceiver);                        
     }
 
     public void onResume() { 
         super.onResume();
         
         registerAppReceiver(paymentResultReceiver, new IntentFilter(AppConstants.totalTollUpdateIntent));
-        registerAppReceiver(submissionResultReceiver, new IntentFilter(AppConstants.paymentSubmissionUpdateIntent));
+        if (pendingSubmissionResult != null) {
+            Intent result = pendingSubmissionResult;
+            pendingSubmissionResult = null;
+            submissionResultReceiver.onReceive(this, result);
+        }
         
-        // Both receivers are registered above before this start, so the total broadcast cannot
+        // The receiver is registered above before this start, so the total broadcast cannot
         // arrive before paymentResultReceiver listens. The totals are recalculated on every
         // resume.
         this.startService(new Intent(this, TotalTollCalculatorService.class));                               
@@ -389,6 +397,11 @@ public class PaymentSummaryActivity extends FragmentActivity {
     private BroadcastReceiver submissionResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+        	// Dialogs can't be shown once the state is saved, so the result waits for onResume.
+        	if (getSupportFragmentManager().isStateSaved()) {
+        		pendingSubmissionResult = intent;
+        		return;
+        	}
         	// The extra must be present, because switching on a null enum throws
         	// NullPointerException.
         	AppConstants.SubmissionResult result = (AppConstants.SubmissionResult) intent.getSerializableExtra(AppConstants.paymentSubmissionUpdateIntentExtra); 

@@ -36,6 +36,7 @@ public class ReminderAlarmIntentService extends IntentService{
 	    	    if(!TollUtils.isOverdue(creationProcessedDate) && creationDate < nearestTollCreationTime)
 	    	    	nearestTollCreationTime = creationDate;
 	      }		  
+		  cursor.close();
 
 		  // A toll three days old gives 7 - 3 = 4, which triggers the notification. A result of 1
 		  // switches to the last-day text.

@@ -57,7 +57,7 @@ public class TollAdapter extends ArrayAdapter<Toll> {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults;
             if (constraint != null) {
-                visibleTolls.clear();
+                visibleTolls = new ArrayList<>();
                 for (Toll toll : allTolls) {
                     String label = TollUtils.stripHtml(toll.label).toLowerCase();
                     if (label.contains(constraint.toString().toLowerCase()))

@@ -1,6 +1,7 @@
 package com.pritalio.fasttoll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.PaymentServer;
 
@@ -195,6 +202,70 @@ public class PaymentTest {
         Cursor payments = app.getContentResolver().query(TollHistoryContentProvider.paymentHistoryUri, null, null, null, null);
         assertEquals(0, payments.getCount());
         payments.close();
+    }
+
+    @Test
+    public void aResultSentWhileTheScreenIsStoppedShowsWhenItReturns() throws Exception {
+        storeVehicleOwnerAndCard("AB123");
+        addToll(1, 10);
+        ActivityController<PaymentSummaryActivity> screen = Robolectric.buildActivity(PaymentSummaryActivity.class).setup();
+        PaymentSummaryActivity summary = screen.get();
+        runService(TotalTollCalculatorService.class);
+        summary.submitPaymentAction(null);
+        idle();
+        screen.pause().stop();
+        runService(PaymentSubmissionService.class);
+        screen.restart().resume();
+        idle();
+        assertNull(summary.getSupportFragmentManager().findFragmentByTag("progressDialog"));
+        assertEquals(app.getString(R.string.msg_payment_submission_successful), message(dialog(summary, "success")));
+    }
+
+    @Test
+    public void aTollRecordedDuringThePostIsNotPaid() throws Exception {
+        storeVehicleOwnerAndCard("AB123");
+        addToll(1, 10);
+        HttpServer charging = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        charging.createContext("/", exchange -> {
+            addToll(4, 23);
+            byte[] reply = "Success:AUTH1:11.98".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        charging.start();
+        AppConstants.paymentServerUrl = "http://127.0.0.1:" + charging.getAddress().getPort() + "/";
+        PaymentSummaryActivity summary = Robolectric.buildActivity(PaymentSummaryActivity.class).setup().get();
+        runService(TotalTollCalculatorService.class);
+        summary.submitPaymentAction(null);
+        runService(PaymentSubmissionService.class);
+        charging.stop(0);
+        Cursor unpaid = app.getContentResolver().query(TollHistoryContentProvider.tollHistoryUri, null, "payment_id is null", null, null);
+        assertEquals(1, unpaid.getCount());
+        unpaid.moveToFirst();
+        assertEquals(4, unpaid.getInt(unpaid.getColumnIndex("toll")));
+        unpaid.close();
+    }
+
+    @Test
+    public void aStalledServerEndsInARecheck() throws Exception {
+        storeVehicleOwnerAndCard("AB123");
+        addToll(1, 10);
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            AppConstants.paymentServerUrl = "http://127.0.0.1:" + stalled.getLocalPort() + "/";
+            PaymentSummaryActivity summary = Robolectric.buildActivity(PaymentSummaryActivity.class).setup().get();
+            runService(TotalTollCalculatorService.class);
+            summary.submitPaymentAction(null);
+            Intent intent = shadowOf(app).getNextStartedService();
+            PaymentSubmissionService service = Robolectric.buildIntentService(PaymentSubmissionService.class, intent).create().get();
+            Thread post = new Thread(() -> service.onHandleIntent(intent));
+            post.start();
+            post.join(90000);
+            assertFalse("the post still waits", post.isAlive());
+        }
+        Intent recheck = shadowOf(app).getNextStartedService();
+        assertEquals(PaymentSubmissionService.class.getName(), recheck.getComponent().getClassName());
+        assertNotNull(recheck.getStringExtra(AppConstants.transactionIdIntentExtra));
     }
 
     @Test
