@@ -146,8 +146,8 @@ public class LocationChangedIntentService extends IntentService {
                     float[] distance = new float[3];
                     Location.distanceBetween(location.getLatitude(), location.getLongitude(), gp.latitude, gp.longitude, distance);
                     if (AppConstants.debug) Log.d(TAG, "distance to [" + t.label + "] = [" + distance[0] + "m]");
-                    // The point counts as reached inside its own accuracy radius.
-                    if (distance[0] < gp.accuracy) {
+                    // The point counts as reached inside its own radius.
+                    if (distance[0] < gp.radius) {
                         if (t.points.size() - 1 == tollIndexes[i]) {
                             // last point of the area reached: restart every area from its first point
                             Arrays.fill(tollIndexes, 0);
@@ -188,8 +188,8 @@ public class LocationChangedIntentService extends IntentService {
                 if (lastTollId != tollMatched.tollId) {
                     SpannedString msg = null;
                     String title = null;
-                    // Unpaid tolls raise a warning and are not written to history.
-                    if (tollMatched.unpaid) {
+                    // Notification-only tolls raise a warning and are not written to history.
+                    if (tollMatched.notificationOnly) {
                         msg = new SpannedString(tollMatched.label);
                         title = "Warning!";
                     } else {
@@ -206,7 +206,7 @@ public class LocationChangedIntentService extends IntentService {
                 }
             } else {
                 // Single-point tolls keep lastTollId until the device is 20 m beyond the point's
-                // accuracy, so jitter near the edge does not notify twice. Other tolls clear it at
+                // radius, so jitter near the edge does not notify twice. Other tolls clear it at
                 // once.
                 if (lastTollId != -1) {
                     Toll lastToll = TollUtils.findTollById(((FastTollApp) this.getApplication()).loadTollLocations(), lastTollId);
@@ -216,7 +216,7 @@ public class LocationChangedIntentService extends IntentService {
                         Toll.GeoPoint gp = lastToll.points.get(0);
                         float[] distance = new float[3];
                         Location.distanceBetween(location.getLatitude(), location.getLongitude(), gp.latitude, gp.longitude, distance);
-                        if (distance[0] > gp.accuracy + 20) {
+                        if (distance[0] > gp.radius + 20) {
                             lastTollId = -1;
                         }
                     }

@@ -301,7 +301,7 @@ public class PaymentSubmissionService extends IntentService {
 			lastReadRowId = Math.max(lastReadRowId, rowId);
 			int tollId = cursor.getInt(cursor.getColumnIndex("toll"));
 			Toll toll = TollUtils.findTollById(((FastTollApp) getApplication()).loadTollLocations(), tollId);
-			String plazaId = toll.name;
+			String plazaId = toll.tollwayId;
 			
 			long creationDateInMilliseconds = cursor.getLong(cursor.getColumnIndex("creation_date"));
 			Date creationDate = new Date(creationDateInMilliseconds);

@@ -7,18 +7,18 @@ import java.util.List;
  */
 public class Toll {
     public int tollId;
-    public String name;
+    public String tollwayId;
     public String label;
     public List<GeoPoint> points;
-    public boolean unpaid;
+    public boolean notificationOnly;
     TollRates rates;
 
-    Toll(int tollId, String name, String label, TollRates rates, boolean unpaid, List<GeoPoint> points) {
+    Toll(int tollId, String tollwayId, String label, TollRates rates, boolean notificationOnly, List<GeoPoint> points) {
         this.tollId = tollId;
-        this.name = name;
+        this.tollwayId = tollwayId;
         this.label = label;
         this.rates = rates;
-        this.unpaid = unpaid;
+        this.notificationOnly = notificationOnly;
         this.points = points;
     }
 
@@ -28,11 +28,11 @@ public class Toll {
     static class GeoPoint {
         public double latitude;
         public double longitude;
-        public float accuracy;
-        public GeoPoint(double latitude, double longitude, float accuracy) {
+        public float radius;
+        public GeoPoint(double latitude, double longitude, float radius) {
             this.latitude = latitude;
             this.longitude = longitude;
-            this.accuracy = accuracy;
+            this.radius = radius;
         }
     }
 }
