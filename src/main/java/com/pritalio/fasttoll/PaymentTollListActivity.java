@@ -112,9 +112,9 @@ public class PaymentTollListActivity extends FragmentActivity implements
 		});
 
 		// set adapter to fragments
-		TollHisotryListFragment f1 = (TollHisotryListFragment) getSupportFragmentManager()
+		TollHistoryListFragment fragment = (TollHistoryListFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.TollHistoryListFragment);
-		f1.setListAdapter(adapter);
+		fragment.setListAdapter(adapter);
 
 	}
 

@@ -329,10 +329,10 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 			}
 		} );
 
-		TollHisotryListFragment df = (TollHisotryListFragment)getSupportFragmentManager().findFragmentById(R.id.TollHistoryListFragment);
-		df.setListAdapter(adapter);
+		TollHistoryListFragment fragment = (TollHistoryListFragment)getSupportFragmentManager().findFragmentById(R.id.TollHistoryListFragment);
+		fragment.setListAdapter(adapter);
 
-		df.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		fragment.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,

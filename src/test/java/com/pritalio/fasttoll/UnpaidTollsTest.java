@@ -70,7 +70,7 @@ public class UnpaidTollsTest {
     }
 
     private static ListView waitForRows(TollListActivity activity, int rows) throws InterruptedException {
-        TollHisotryListFragment f = (TollHisotryListFragment) activity.getSupportFragmentManager()
+        TollHistoryListFragment f = (TollHistoryListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.TollHistoryListFragment);
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();

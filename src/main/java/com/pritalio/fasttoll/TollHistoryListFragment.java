@@ -5,4 +5,4 @@ import android.support.v4.app.ListFragment;
 /**
  * Declares no members of its own; all behaviour is inherited.
  */
-public class TollHisotryListFragment extends ListFragment {}
+public class TollHistoryListFragment extends ListFragment {}
