@@ -190,11 +190,11 @@ public class BillingInformationActivity extends Activity implements FormValidato
             int expMonth = expDateCal.get(Calendar.MONTH);
             int expYear = expDateCal.get(Calendar.YEAR);
             Calendar today = Calendar.getInstance();
-            int month1 = today.get(Calendar.MONTH);
-            int year1 = today.get(Calendar.YEAR);
+            int currentMonth = today.get(Calendar.MONTH);
+            int currentYear = today.get(Calendar.YEAR);
             // Accepts the current month through ten years ahead; a card expiring this month still
             // passes.
-            if (expYear > year1 + 10 || year1 > expYear || (year1 == expYear && month1 > expMonth)) {
+            if (expYear > currentYear + 10 || currentYear > expYear || (currentYear == expYear && currentMonth > expMonth)) {
                 valid = false;
                 expiryLabel.requestFocus();
                 expiryLabel.setError(getString(R.string.msg_error_invalid_expiry_date));
@@ -299,13 +299,13 @@ public class BillingInformationActivity extends Activity implements FormValidato
     // Formats the expiry date as "MM / YY" while typing.
     TextWatcher expiryWatcher = new TextWatcher() {
 
-        boolean typing = false;
+        boolean deleting = false;
         boolean backspacing = false;
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // typing is true only for a one-character deletion.
-            typing = (before == 1) && (count == 0);
+            // True only when a single character was removed.
+            deleting = (before == 1) && (count == 0);
         }
 
         @Override
@@ -323,17 +323,17 @@ public class BillingInformationActivity extends Activity implements FormValidato
         public void afterTextChanged(Editable s) {
             // A first digit of 2 to 9 can only be a month's second digit: "5" becomes "05 / ". 0
             // and 1 wait for another digit.
-            if ((s.length() == 1) && !typing && !s.toString().equals("1") && !s.toString().equals("0")) {
+            if ((s.length() == 1) && !deleting && !s.toString().equals("1") && !s.toString().equals("0")) {
                 expiryDate.removeTextChangedListener(this);
                 expiryDate.setText("0" + s + " / ");
                 expiryDate.addTextChangedListener(this);
                 expiryDate.setSelection(expiryDate.getText().length());
             }
             // Two characters entered: "12" becomes "12 / ".
-            if ((s.length() == 2) && !typing) {
+            if ((s.length() == 2) && !deleting) {
                 expiryDate.removeTextChangedListener(this);
                 expiryDate.setText(s + " / ");
-            } else if ((s.length() == 4) && typing) {
+            } else if ((s.length() == 4) && deleting) {
                 expiryDate.removeTextChangedListener(this);
                 expiryDate.setText(s.subSequence(0, 1));
             } else {

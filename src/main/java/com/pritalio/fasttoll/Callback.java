@@ -1,6 +1,6 @@
 package com.pritalio.fasttoll;
 
 interface Callback {
-    public void onProgress(int total, int success);
-    public void onComplete(int total, int success, int failure);
+    public void onTimePicked(int hour, int minute);
+    public void onDatePicked(int year, int month, int day);
 }

@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class ManualAddTollActivity extends android.support.v7.app.AppCompatActivity
         implements Callback, FormValidator.ValidationListener {
-    FormValidator presenter;
+    FormValidator validator;
     @Required(order = 1)
     private AutoCompleteTextView tollNameInput;
     private Toll selectedToll = null;
@@ -82,9 +82,9 @@ public class ManualAddTollActivity extends android.support.v7.app.AppCompatActiv
     }
 
     public void addTollAction(View view) {
-        // Continues only if submitted is true after presenter.validate(). onValidationPassed() leaves it true only for a
+        // Continues only if submitted is true after validator.validate(). onValidationPassed() leaves it true only for a
         // chosen toll at a time not in the future.
-        presenter.validate();
+        validator.validate();
         if (!submitted) return;
         // Date takes years since 1900 and a 0-based month, in local time.
         Date dateOfToll = new Date(year - 1900, month, day, hour, minute, 0);
@@ -114,10 +114,10 @@ public class ManualAddTollActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onProgress(int i, int j) {
-        hour = i;
-        minute = j;
-        timeText.setText(formatTime(i, j));
+    public void onTimePicked(int hour, int minute) {
+        this.hour = hour;
+        this.minute = minute;
+        timeText.setText(formatTime(hour, minute));
     }
 
     @Override
@@ -138,8 +138,8 @@ public class ManualAddTollActivity extends android.support.v7.app.AppCompatActiv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual_add_toll);
 
-        presenter = new FormValidator(this);
-        presenter.setValidationListener(this);
+        validator = new FormValidator(this);
+        validator.setValidationListener(this);
 
         List<Toll> tolls = new ArrayList<>();
         List<String> labels = new ArrayList<>();
@@ -177,7 +177,7 @@ public class ManualAddTollActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onComplete(int year, int month, int day) {
+    public void onDatePicked(int year, int month, int day) {
         dateText.setText(formatDate(year, month, day));
         this.year = year;
         this.month = month;
@@ -214,7 +214,7 @@ public class ManualAddTollActivity extends android.support.v7.app.AppCompatActiv
         public void onDateSet(DatePicker view, int year, int month,
                               int day) {
             if (listener != null) {
-                listener.onComplete(year, month, day);
+                listener.onDatePicked(year, month, day);
             }
         }
     }
@@ -251,7 +251,7 @@ public class ManualAddTollActivity extends android.support.v7.app.AppCompatActiv
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             if (listener != null) {
-                listener.onProgress(hourOfDay, minute);
+                listener.onTimePicked(hourOfDay, minute);
             }
         }
     }

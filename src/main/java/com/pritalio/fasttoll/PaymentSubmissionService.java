@@ -291,7 +291,7 @@ public class PaymentSubmissionService extends IntentService {
 
 		// Counts posted tolls. Per-toll keys are numbered from 1: plazaId1, date1, time1, amPm1.
 		int i = 0;
-		boolean atLeasOneTollDateIsOverdue = false;
+		boolean atLeastOneTollDateIsOverdue = false;
 		boolean atLeastOneTollDateIsCorrect = false;
 		long lastReadRowId = 0;
 		while (cursor.moveToNext()) {
@@ -342,7 +342,7 @@ public class PaymentSubmissionService extends IntentService {
 			} else { // overdue -- don't count
         		TollUtils.newChicagoDateFormat("MM/dd/yyyy").format(creationDate);
 				
-				atLeasOneTollDateIsOverdue = true;
+				atLeastOneTollDateIsOverdue = true;
 			}
 		} // while
 		cursor.close();
@@ -512,7 +512,7 @@ public class PaymentSubmissionService extends IntentService {
 		    	applyPaymentToTolls(paymentId, TollUtils.getVehicleType(TollUtils.getStoredString(settings, AppConstants.prefVehicleType)), lastReadRowId);
 		    	
 				// Overdue tolls stay unpaid, and the result reports that they exist.
-				submissionResult = atLeasOneTollDateIsOverdue ? AppConstants.SubmissionResult.SuccessContainsOverdueTolls : AppConstants.SubmissionResult.Success;
+				submissionResult = atLeastOneTollDateIsOverdue ? AppConstants.SubmissionResult.SuccessContainsOverdueTolls : AppConstants.SubmissionResult.Success;
 		    } else {
 				// FinalSubmissionFailed is never retried.
 				submissionResult = AppConstants.SubmissionResult.FinalSubmissionFailed;

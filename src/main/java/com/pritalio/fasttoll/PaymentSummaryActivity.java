@@ -50,7 +50,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
      * The fee is recomputed from each new total, so the shown fee always belongs to the shown
      * total.
      */
-    private BroadcastReceiver paymentResultReceiver= new BroadcastReceiver() {
+    private BroadcastReceiver totalTollReceiver= new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
         	// The extra has to be a BigDecimal; any other serializable type fails this cast.
@@ -161,13 +161,13 @@ public class PaymentSummaryActivity extends FragmentActivity {
         // This must stay paired with the registration in onResume, since unregistering a receiver
         // that is not registered throws IllegalArgumentException. Totals sent while paused are
         // not received.
-        this.unregisterReceiver(paymentResultReceiver);
+        this.unregisterReceiver(totalTollReceiver);
     }
 
     public void onResume() { 
         super.onResume();
         
-        registerAppReceiver(paymentResultReceiver, new IntentFilter(AppConstants.totalTollUpdateIntent));
+        registerAppReceiver(totalTollReceiver, new IntentFilter(AppConstants.totalTollUpdateIntent));
         if (pendingSubmissionResult != null) {
             Intent result = pendingSubmissionResult;
             pendingSubmissionResult = null;
@@ -175,7 +175,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
         }
         
         // The receiver is registered above before this start, so the total broadcast cannot
-        // arrive before paymentResultReceiver listens. The totals are recalculated on every
+        // arrive before totalTollReceiver listens. The totals are recalculated on every
         // resume.
         this.startService(new Intent(this, TotalTollCalculatorService.class));                               
     }

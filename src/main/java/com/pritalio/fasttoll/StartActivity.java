@@ -229,9 +229,9 @@ public class StartActivity extends FragmentActivity implements OnShowcaseEventLi
 		preferencesEditor = preferences.edit();
 
 		// Showcase hint pointing at the tracking button
-		ViewTarget oClick = new ViewTarget(R.id.button_tracking, this);
+		ViewTarget target = new ViewTarget(R.id.button_tracking, this);
 		ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
-		builder.setTarget(oClick);
+		builder.setTarget(target);
 		
 		builder.setContentTitle(getResources().getString(R.string.showcase_help_title));
 		builder.setContentText(getResources().getString(R.string.showcase_help_body));

@@ -37,9 +37,8 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 
 	        // Supplies the row id as an argument.
 	        Bundle args = new Bundle();
-	        // The key must match the one read in onCreateDialog. The value is the row _id, not the
-	        // list position, despite the key name.
-	        args.putLong("positionToRemove", history_id);
+	        // The key must match the one read in onCreateDialog.
+	        args.putLong("idToRemove", history_id);
 	        f.setArguments(args);
 
 	        return f;
@@ -47,7 +46,7 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
-	        final long position = getArguments().getLong("positionToRemove");
+	        final long id = getArguments().getLong("idToRemove");
 	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	        builder.setTitle(getString(R.string.msg_remove));
 	        builder.setMessage(getString(R.string.msg_remove_confirmation));
@@ -63,7 +62,7 @@ public class TollListActivity extends FragmentActivity implements LoaderManager.
 
 	        		getActivity()
 	        			.getContentResolver()
-	        				.delete(TollHistoryContentProvider.tollHistoryUri,"_id="+position,null);
+	        				.delete(TollHistoryContentProvider.tollHistoryUri,"_id="+id,null);
 
 
 	            }

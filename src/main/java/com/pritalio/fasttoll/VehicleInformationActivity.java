@@ -199,12 +199,12 @@ public class VehicleInformationActivity extends Activity implements FormValidato
 					if (vehicleTypeSpinner.getSelectedView()!=null)
 						vehicleTypeSpinner.getSelectedView().setBackgroundColor(getResources().getColor(R.color.vehicleInfoBackground));
 										
-					String storedPlateType = TollUtils.getStoredString(prefs, AppConstants.prefVehicleType);
-					if (!storedPlateType.equals("")) {						
+					String storedVehicleType = TollUtils.getStoredString(prefs, AppConstants.prefVehicleType);
+					if (!storedVehicleType.equals("")) {						
 						// The vehicle spinner shows vehicle_type_medium_label but positions are
 						// matched against vehicle_type_value. Both arrays must list the same types
 						// in the same order.
-						int index = TollUtils.indexOf(getResources().getStringArray(R.array.vehicle_type_value), storedPlateType);
+						int index = TollUtils.indexOf(getResources().getStringArray(R.array.vehicle_type_value), storedVehicleType);
 						if (index != -1) {
 							// Only warns when the stored type is found and a different position is
 							// chosen.

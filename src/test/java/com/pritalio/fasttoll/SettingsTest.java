@@ -103,8 +103,8 @@ public class SettingsTest {
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         int year = yesterday.get(Calendar.YEAR), month = yesterday.get(Calendar.MONTH);
         int day = yesterday.get(Calendar.DAY_OF_MONTH);
-        activity.onComplete(year, month, day);
-        activity.onProgress(10, 30);
+        activity.onDatePicked(year, month, day);
+        activity.onTimePicked(10, 30);
         activity.findViewById(R.id.addTollButton).performClick();
 
         Calendar chosen = Calendar.getInstance();
