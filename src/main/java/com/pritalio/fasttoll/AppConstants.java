@@ -2,9 +2,7 @@ package com.pritalio.fasttoll;
 
 public class AppConstants {
 
-    public final static Boolean falseValue = false;
-
-    public final static Boolean debug = falseValue;
+    public final static Boolean debug = false;
 
     public final static Boolean gpsSleepEnabled = true;
 

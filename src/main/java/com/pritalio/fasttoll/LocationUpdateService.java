@@ -53,7 +53,7 @@ public class LocationUpdateService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder;
         // Channels exist only from API 26. IMPORTANCE_NONE keeps the ongoing notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "com.pritalio.fasttoll.locationUpdateService";
             String channelName = "Background Location Update Service";
             NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
@@ -127,8 +127,7 @@ public class LocationUpdateService extends Service {
         if (locSrv == null) {
             locSrv = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         }
-        // android.os.Build.VERSION_CODES.N
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Registered only from API 24. onDestroy unregisters under the same check, and the two
             // checks must stay matched or unregisterReceiver throws.
             registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
@@ -148,7 +147,7 @@ public class LocationUpdateService extends Service {
             AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(wakeupPendingIntent);
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             unregisterReceiver(powerReceiver);
         }
     }

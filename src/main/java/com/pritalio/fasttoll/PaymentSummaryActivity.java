@@ -70,8 +70,8 @@ public class PaymentSummaryActivity extends FragmentActivity {
     private BigDecimal calculateProcessingFee(BigDecimal total){
     	BigDecimal fee =  (total.multiply(new BigDecimal(0.1)));
     	// the fee never goes below the minimum amount
-    	if(fee.compareTo(new BigDecimal(1.2899999618530273)) == -1)
-    		fee = new BigDecimal(1.2899999618530273);
+    	if(fee.compareTo(new BigDecimal(1.29f)) == -1)
+    		fee = new BigDecimal(1.29f);
     	return fee;
     }
     
@@ -186,7 +186,7 @@ public class PaymentSummaryActivity extends FragmentActivity {
      * receiver.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, filter);

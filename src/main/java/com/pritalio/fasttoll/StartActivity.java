@@ -188,9 +188,8 @@ public class StartActivity extends FragmentActivity implements OnShowcaseEventLi
 			stopTracking();
 			updateTrackingButton(false);
 		} else {
-			// 0 is PERMISSION_GRANTED. Only fine location is checked here and in the result
-			// handler.
-			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+			// Only fine location is checked here and in the result handler.
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				requestLocationPermission();
 			} else {
 				startTracking();

@@ -43,7 +43,7 @@ public class TollHistoryContentProvider extends ContentProvider {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Any version change drops both tables and recreates them, so all stored history is
 			// lost.
-			if (AppConstants.falseValue)
+			if (AppConstants.debug)
 				Log.w("DBAdapter", "Upgrading from version " + oldVersion + " to " + newVersion
 						+ ", which will destroy all old data");
 
