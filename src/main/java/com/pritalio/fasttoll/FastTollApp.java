@@ -17,7 +17,7 @@ public class FastTollApp extends BaseApplication {
 
     List<Toll> tollLocations = null;
 
-    // Loads the toll locations from the raw resource once; returns null if loading failed.
+    // Loads the toll locations from the raw resource once; returns an empty list if loading failed.
     public synchronized List<Toll> loadTollLocations() {
         if (tollLocations == null) {
             try {

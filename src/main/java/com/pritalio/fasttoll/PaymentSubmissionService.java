@@ -84,7 +84,7 @@ public class PaymentSubmissionService extends IntentService {
 	    
 	    Iterator<Entry<String, String>> it = params.entrySet().iterator();
 	    while (it.hasNext()) {
-	        Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+	        Map.Entry<String, String> pair = it.next();
 	        
 	        // Puts '&' only between pairs, e.g. a=1&b=2.
 	        if (i == 0) {
@@ -340,8 +340,6 @@ public class PaymentSubmissionService extends IntentService {
 				atLeastOneTollDateIsCorrect = true;
 				
 			} else { // overdue -- don't count
-        		TollUtils.newChicagoDateFormat("MM/dd/yyyy").format(creationDate);
-				
 				atLeastOneTollDateIsOverdue = true;
 			}
 		} // while
@@ -452,8 +450,7 @@ public class PaymentSubmissionService extends IntentService {
 						return;
 					}
 
-		    	String authorizationCode = null;
-				authorizationCode = elements[1];
+		    	String authorizationCode = elements[1];
 
 				// An empty code is final, and no payment row is written.
 				if (authorizationCode == null || authorizationCode.length() == 0) { 

@@ -15,9 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,8 +47,6 @@ public class VehicleInformationActivity extends Activity implements FormValidato
 			 */
 			public boolean foreign;
 		}
-		
-		private static Map<String, List<String>> plateTypeMap = new HashMap<String, List<String>>();
 		
 		public VehicleInformationActivity() {
 			super();
